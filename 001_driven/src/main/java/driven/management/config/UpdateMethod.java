@@ -1,0 +1,7 @@
+package driven.management.config;
+
+public enum UpdateMethod {
+  append,
+  prepend,
+  replace
+}

@@ -1,0 +1,8 @@
+package driven.common.cascading;
+
+public enum StepCounters
+  {
+  Tuples_Read,
+  Tuples_Written,
+  Tuples_Trapped
+  }

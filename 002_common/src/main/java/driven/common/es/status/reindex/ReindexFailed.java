@@ -1,0 +1,11 @@
+package driven.common.es.status.reindex;
+
+public class ReindexFailed extends ReindexMessage {
+	protected final String failureMessage;
+	
+	public ReindexFailed(String hostname, String failureMessage) {
+		super(hostname);
+		this.failureMessage = failureMessage;
+	}
+	
+}

@@ -1,0 +1,17 @@
+package driven.common.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ScopeUtil {
+    public static boolean validId(String id)
+    {
+        return (id != null && id.length() == 32 && isHex(id));
+    }
+    private static final Pattern pattern = Pattern.compile("^[0-9A-F]+$");
+
+    private static boolean isHex(String id) {
+        Matcher matcher = pattern.matcher(id);
+        return matcher.matches();
+    }
+}

@@ -1,0 +1,5 @@
+package driven.server.coordination;
+
+public interface LeaderElection {
+  boolean isLeader();
+}
