@@ -97,7 +97,7 @@ public class ScopeTerms extends Terms
 
   static
     {
-    STATS_DESC.put( StatsFields.STATUS, "the status of the current process. one of: " + StringUtil.join( ProcessStatus.values(), ',' ) );
+    STATS_DESC.put( StatsFields.STATUS, "the status of the current process. one of: " + StringUtil.join( driven.common.cascading.Status.values(), ',' ) );
     STATS_DESC.put( StatsFields.DURATION, "the duration of the current process, by default finishedTime-startTime" );
 
     STATS_DESC.put( StatsFields.PENDING_TIME, "when the process object was created" );

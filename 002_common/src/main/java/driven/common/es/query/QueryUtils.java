@@ -13,7 +13,7 @@ import driven.management.meta.ProcessType;
 import driven.management.meta.StatsFields;
 import driven.natty.NattyInstantConverter;
 import driven.natty.NattyIntervalConverter;
-import driven.org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

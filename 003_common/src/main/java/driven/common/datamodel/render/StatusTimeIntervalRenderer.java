@@ -7,7 +7,7 @@ import driven.common.es.query.scope.ScopeQueryParameters;
 import driven.common.es.response.QueryResult;
 import driven.common.util.MultivaluedHashMap;
 import driven.management.entity.Team;
-import driven.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

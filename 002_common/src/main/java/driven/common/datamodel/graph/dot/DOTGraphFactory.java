@@ -7,7 +7,7 @@ import driven.common.datamodel.graph.GraphFormatFactory;
 import driven.management.info.TapRole;
 import driven.management.meta.GraphType;
 import driven.management.meta.InfoFields;
-import driven.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
