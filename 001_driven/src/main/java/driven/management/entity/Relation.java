@@ -38,8 +38,8 @@ public class Relation extends Entity {
   }
 
   // create and return the relationship object
-  public static Relation create(User user, Team team) {
-    return createRelation(user, team);
+  public static Relation create(Entity identity, Team team) {
+    return createRelation(identity, team);
   }
 
   private static Relation createRelation(Entity identity, Entity peer) {

@@ -29,6 +29,10 @@ public class SavedSearch extends Entity {
 
   final Map<String, Map<String, Object>> viewParams;
 
+  final Boolean publicAccess;
+
+  final Boolean shared;
+
 
   @JsonCreator
   public SavedSearch(@JsonProperty("id") String id,
@@ -40,7 +44,9 @@ public class SavedSearch extends Entity {
                      @JsonProperty("lastModifiedById") String lastModifiedById,
                      @JsonProperty("deleted") Date deleted,
                      @JsonProperty("viewType") String viewType,
-                     @JsonProperty("viewParams") Map<String, Map<String, Object>> viewParams ) {
+                     @JsonProperty("viewParams") Map<String, Map<String, Object>> viewParams,
+                     @JsonProperty("publicAccess") Boolean publicAccess,
+                     @JsonProperty("shared") Boolean shared ) {
     super(id, Type.savedSearch);
     this.name = name;
     this.searchParams = searchParams;
@@ -51,6 +57,8 @@ public class SavedSearch extends Entity {
     this.deleted = deleted;
     this.viewType = viewType;
     this.viewParams = viewParams;
+    this.publicAccess = publicAccess;
+    this.shared = shared;
   }
 
   private SavedSearch() {
@@ -63,11 +71,13 @@ public class SavedSearch extends Entity {
     deleted = null;
     viewType = null;
     viewParams = null;
+    publicAccess = null;
+    shared = null;
   }
 
   public static SavedSearch newSearch(String name, String userId, String viewType ) {
     Date creationDate = new Date();
-    return new SavedSearch(newId(), name, new HashMap<String,Object>(), userId, creationDate, creationDate, null, null, viewType, new HashMap<String,Map<String,Object>>());
+    return new SavedSearch(newId(), name, new HashMap<String,Object>(), userId, creationDate, creationDate, null, null, viewType, new HashMap<String,Map<String,Object>>(), null, null);
   }
 
   public String getName() {
@@ -102,6 +112,14 @@ public class SavedSearch extends Entity {
 
   public Map<String, Map<String, Object>> getViewParams() {
     return viewParams;
+  }
+
+  public Boolean getPublicAccess() {
+    return publicAccess;
+  }
+
+  public boolean getShared() {
+    return shared != null && shared;
   }
 
   @Override

@@ -5,5 +5,10 @@ package driven.management.meta;
  */
 public enum SliceKind
   {
-  MAPPER, REDUCER;
+  MAPPER, REDUCER, SPLIT, PARTITIONED;
+
+  public static boolean isTez( String kind )
+    {
+    return SPLIT.name().equals( kind ) || PARTITIONED.name().equals( kind );
+    }
   }

@@ -50,6 +50,8 @@ public class StatsFields extends CascadingFields {
      */
     //error message trace
     public static final String TRACE = MetaBase.createMetaMapping("trace", SliceMeta.class);
+    // Tez task diagnostics
+    public static final String DIAGNOSTICS = MetaBase.createMetaMapping("diagnostics", SliceMeta.class);
     // the name of the branch of an app that failed first
     public static final String FAILED_BRANCH_NAME = MetaBase.createMetaMapping("failedBranchName", SliceMeta.class);
     // location of the pipe that failed
@@ -76,6 +78,9 @@ public class StatsFields extends CascadingFields {
     //hadoop job level
     public static final String COUNT_MAPPERS = MetaBase.createMetaMapping("countMappers", ScopeStatsMeta.class);
     public static final String COUNT_REDUCERS = MetaBase.createMetaMapping("countReducers", ScopeStatsMeta.class);
+    public static final String COUNT_SPLITS = MetaBase.createMetaMapping("countSplits", ScopeStatsMeta.class);
+    public static final String COUNT_PARTITIONS = MetaBase.createMetaMapping("countPartitions", ScopeStatsMeta.class);
+    public static final String EFFECTIVE_PARALLELISM = MetaBase.createMetaMapping("effectiveParallelism", AppMeta.class);
     public static final String TASK_RETRY_COUNT = MetaBase.createMetaMapping("taskRetryCount", ScopeStatsMeta.class);
 
     public static final String STEP_TUPLES_READ = MetaBase.createMetaMapping("stepTuplesRead", StepMeta.class);

@@ -23,6 +23,7 @@ public class AppMeta extends ScopeStatsMeta {
   @NullAllowed public String jarPath;
   @NullAllowed public String frameworks;
   public Number childCount;
+  @NullAllowed public Number effectiveParallelism;
 
   public String classpath;
   public String javaClassVersion;

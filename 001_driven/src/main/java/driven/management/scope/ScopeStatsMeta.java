@@ -26,6 +26,8 @@ public class ScopeStatsMeta extends ScopeMeta {
 
   @NullAllowed public Number countMappers;
   @NullAllowed public Number countReducers;
+  @NullAllowed public Number countSplits;
+  @NullAllowed public Number countPartitions;
 
   @NullAllowed public Number taskRetryCount;
 

@@ -21,6 +21,7 @@ public class SliceMeta extends ScopeStatsMeta {
   public Object counters;
 
   public List trace; // a list of stacktraces
+  @NullAllowed public List diagnostics; // Tez task diagnostics
   @NullAllowed public String failedBranchName;
   @NullAllowed public String failedPipeLocation;
   @NullAllowed public String failedCause;

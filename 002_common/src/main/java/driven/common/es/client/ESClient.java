@@ -188,54 +188,6 @@ public abstract class ESClient implements NetworkClient
       }
     }
 
-  private Object getSourceAttribute( String attribName, Map sourceMap )
-    {
-    String[] attribNameComponents = MetaBase.getAttribNameComponents( attribName );
-    if( attribNameComponents.length == 1 )
-      {
-      return sourceMap.get( attribNameComponents[ 0 ] );
-      }
-    else
-      {
-      int currentLevel = 0;
-      Object val = sourceMap.get( attribNameComponents[ currentLevel ] );
-
-      while( currentLevel < attribNameComponents.length - 1 )
-        {
-        currentLevel += 1;
-        if( val instanceof  Map )
-          {
-          val = ( (Map) val ).get( attribNameComponents[ currentLevel ] );
-          }
-        else if( val instanceof List )
-          {
-          if( currentLevel < attribNameComponents.length - 1 )
-            {
-            throw new DrivenException( "This function does not support nested attributes on List elements" );
-            }
-          List resultVals = new ArrayList<Object>(  );
-          for( Object listVal : ( (List) val ) )
-            {
-            if( listVal instanceof Map )
-              {
-              resultVals.add( ( (Map) listVal ).get( attribNameComponents[ currentLevel ] ) );
-              }
-            else
-              {
-              resultVals.add( listVal );
-              }
-            }
-          val = resultVals;
-          }
-        else
-          {
-          break;
-          }
-        }
-      return val;
-      }
-    }
-
   protected LinkedHashMap<String, Map<String, Object>> makeOrderedMapObjectWith( MultiSearchResponse hits, String keyField, String... valueFields )
     {
     LinkedHashMap resultMap = Maps.newLinkedHashMap();
@@ -263,7 +215,7 @@ public abstract class ESClient implements NetworkClient
 
       LinkedHashMap newSourceMap = Maps.newLinkedHashMap();
       for( String resultField : valueFields )
-        newSourceMap.put( resultField, getSourceAttribute( resultField, sources ) );
+        newSourceMap.put( resultField, MetaBase.getSourceAttribute( resultField, sources ) );
 
       resultMap.put( CascadingFields.ID.equals( keyField ) ? hit.getId() : sources.get( keyField ), newSourceMap );
       }

@@ -1,0 +1,6 @@
+package driven.management.util;
+
+/** Where a provisioned account comes from; chooses the welcome mail. */
+public enum ProvisionType {
+  io
+}
