@@ -46,6 +46,7 @@ public class FlowRenderer extends Renderer {
   public static String FLOW_RESULT = "flow";
   public static String DRIVEN_PROPERTIES_KEY = "drivenProperties";
 
+  // hex id prefixes, taken in pairs from both ends of the range
   static char[] SLICE_SAMPLE_PREFIX = {'0', 'F', '1', 'E', '2', 'D', '3', 'C', '4', 'B', '5', 'A', '6', '9', '7', '8'};
 
   void applySamplePredicate(long countSlices, MultivaluedHashMap<String, String> slicesParams) {
@@ -517,4 +518,115 @@ public class FlowRenderer extends Renderer {
         SliceKind.PARTITIONED.name().equals(kind) ? StatsFields.COUNT_PARTITIONS :
         SliceKind.SPLIT.name().equals(kind) ? StatsFields.COUNT_SPLITS : "";
   }
+
+  private void addCountersInto( Map<String, Map<String, Object>> target, Map<String, Map<String, Object>> source )
+    {
+    for( Map.Entry<String, Map<String, Object>> entry : source.entrySet() )
+      {
+      if( !target.containsKey( entry.getKey() ) )
+        target.put( entry.getKey(), new HashMap<String, Object>() );
+
+      Map<String, Object> leafMap = target.get( entry.getKey() );
+
+      for( Map.Entry<String, Object> leafEntry : entry.getValue().entrySet() )
+        {
+        if( leafEntry.getKey().endsWith( "_Time" ) )
+          continue;
+        long val = ((Number) leafEntry.getValue()).longValue();
+        if( leafMap.containsKey( leafEntry.getKey() ) )
+          {
+          val += ((Number) leafMap.get( leafEntry.getKey() )).longValue();
+          }
+        leafMap.put( leafEntry.getKey(), val );
+        }
+
+      }
+    }
+
+  @SuppressWarnings("unchecked")
+  private void calcAndAddMetricsFromSlices( boolean weAreSampling, Map<String, Object> resultMap, List<Map<String, Object>> slices, long currentTimeMillis, long appFinishedTime )
+    {
+    long minRunTime = Long.MAX_VALUE;
+    long maxFinishTime = Long.MIN_VALUE;
+    long tuplesRead = 0;
+    long tuplesWritten = 0;
+    Map<String, Map<String, Object>> accumCounters = new HashMap<String, Map<String, Object>>();
+    if( slices != null )
+      {
+
+      for( Map<String, Object> slice : slices )
+        {
+        SliceMeta sliceMeta = new SliceMeta( slice );
+        minRunTime = Math.min( minRunTime, sliceMeta.getLongAttribute( StatsFields.RUN_TIME, 0 ) );
+        maxFinishTime = Math.max( maxFinishTime, sliceMeta.getLongAttribute( StatsFields.FINISHED_TIME, 0 ) );
+        tuplesRead += sliceMeta.getLongAttribute( StatsFields.TUPLES_READ, 0 );
+        tuplesWritten += sliceMeta.getLongAttribute( StatsFields.TUPLES_WRITTEN, 0 );
+
+        Map<String, Map<String, Object>> sliceCounters = (Map<String, Map<String, Object>>) slice.get( StatsFields.COUNTERS );
+
+        if( sliceCounters != null )
+          {
+          addCountersInto( accumCounters, sliceCounters );
+          }
+
+        }
+
+      }
+    if( minRunTime == 0 )
+      {
+      resultMap.put( StatsFields.DURATION, Integer.valueOf( 0 ) );
+      }
+    else
+      resultMap.put( StatsFields.DURATION, (maxFinishTime == 0 ? (appFinishedTime == 0 ? currentTimeMillis : appFinishedTime) : maxFinishTime) - minRunTime );
+
+    resultMap.put( StatsFields.COUNTERS, accumCounters );
+    if( !weAreSampling )
+      {
+      resultMap.put( StatsFields.TUPLES_READ, tuplesRead );
+      resultMap.put( StatsFields.TUPLES_WRITTEN, tuplesWritten );
+      }
+    }
+
+  private List<Map<String, Object>> makeStepNodesList( String stepName, List<Map<String, Object>> stepTraps, Long stepMapperTotalSlices, List<Map<String, Object>> stepMapperSlices, Long stepReducerTotalSlices, List<Map<String, Object>> stepReducerSlices, Map<String, Object> stepGraph, long appFinishedTime )
+    {
+    Set<String> partitionSpliceTypes = new HashSet<String>();
+    partitionSpliceTypes.add( "CoGroup" );
+    partitionSpliceTypes.add( "GroupBy" );
+    List<Map<String, Object>> nodeList = new ArrayList<Map<String, Object>>();
+    long currentTimeMillis = System.currentTimeMillis();
+
+    if( stepMapperSlices != null )
+      {
+      Map<String, Object> resultMap = new HashMap<String, Object>();
+      nodeList.add( 0, resultMap );
+      resultMap.put( "name", "mappers_" + stepName );
+      resultMap.put( "kind", SliceKind.MAPPER.toString() );
+      resultMap.put( "slices", stepMapperSlices );
+      if( stepMapperTotalSlices != null )
+        resultMap.put( "totalSlices", stepMapperTotalSlices );
+
+      Map<String, Object> mapperGraph = ESGraphClient.bisectStepGraphBySpliceTypes( stepGraph, stepTraps, partitionSpliceTypes, true );
+      resultMap.put( InfoFields.GRAPH, mapperGraph );
+      calcAndAddMetricsFromSlices( stepMapperTotalSlices != stepMapperSlices.size(), resultMap, stepMapperSlices, currentTimeMillis, appFinishedTime );
+      }
+
+    if( stepReducerSlices != null )
+      {
+      Map<String, Object> reducerGraph = ESGraphClient.bisectStepGraphBySpliceTypes( stepGraph, stepTraps, partitionSpliceTypes, false );
+      if( reducerGraph.get( "vertices" ) != null && ( (List<Map<String, Object>>) reducerGraph.get( "vertices" ) ).size() != 0 )
+        {
+        Map<String, Object> resultMap = new HashMap<String, Object>();
+        nodeList.add( 0, resultMap );
+        resultMap.put( "name", "reducers_" + stepName );
+        resultMap.put( "kind", SliceKind.REDUCER.toString() );
+        resultMap.put( "slices", stepReducerSlices );
+        if( stepReducerTotalSlices != null )
+          resultMap.put( "totalSlices", stepReducerTotalSlices );
+        resultMap.put( InfoFields.GRAPH, reducerGraph );
+        calcAndAddMetricsFromSlices( stepReducerTotalSlices != stepReducerSlices.size(), resultMap, stepReducerSlices, currentTimeMillis, appFinishedTime );
+        }
+      }
+
+    return nodeList;
+    }
 }

@@ -977,4 +977,121 @@ public abstract class Renderer {
     return new String(Hex.decodeHex(toDecode.toCharArray()));
   }
 
+    public static final String SCOPE_PARAM_NAME_ID = "id";
+
+    protected final static String CLUSTER_SLICE_FAILURE_INFO_ATTRIB = "clusterSliceFailureInfo";
+
+    protected List<Map<String, Object>> makeResultTeamsList(ESScopeClient client, Team selectedTeam) {
+        List<Map<String, Object>> teamsList = new ArrayList<>();
+        BindingClient bindings = new BindingClient(client.getClient());
+        Map<String, Number> counts = ESUtil.stringTermToMap(bindings.teamAppCounts(context.getUserTeamIds()));
+        long sum = 0;
+        for (Number number : counts.values()) {
+            sum += number.longValue();
+        }
+        Map<String, Object> teamMap = new HashMap<>();
+        Team all = Team.makeAllTeam();
+        teamMap.put("name", all.getName());
+        teamMap.put("id", all.getId());
+        teamMap.put("leaderId", all.getLeaderId());
+        teamMap.put("selected", selectedTeam.equals(all));
+        teamMap.put("hasApps", sum > 0);
+        teamMap.put("numApps", sum);
+        teamsList.add(teamMap);
+
+        for (Team t : context.getUserTeams()) {
+            if (t.isEmpty())
+                continue;
+            Map<String, Object> team = new HashMap<String, Object>();
+            team.put("name", t.getName());
+            team.put("id", t.getId());
+            team.put("leaderId", t.getLeaderId());
+            team.put("selected", selectedTeam.equals(t));
+            team.put("hasApps", counts.containsKey(t.getId()) && counts.get(t.getId()).intValue() > 0);
+            team.put("numApps", (counts.containsKey(t.getId()) ? counts.get(t.getId()).intValue() : 0));
+            teamsList.add(team);
+        }
+
+        return teamsList;
+    }
+
+    protected Map getClusterFailureInfo(ESScopeClient client, QueryResult stepsResult) {
+        Set<String> failedStepIds = new HashSet<>();
+
+        Set<String> failedOrStoppedStatus = new HashSet<>();
+        failedOrStoppedStatus.add(Status.FAILED.toString());
+        failedOrStoppedStatus.add(Status.STOPPED.toString());
+
+        for(Object o : stepsResult.getResult().values()) {
+            FlowMeta flow = new FlowMeta((Map) o);
+
+            if(failedOrStoppedStatus.contains(flow.getStringAttribute(StatsFields.STATUS))) {
+                failedStepIds.add(flow.getStringAttribute(StatsFields.ID));
+            }
+        }
+        if(failedStepIds.size() == 0)
+            return null;
+
+        MultivaluedMap<String, String> sliceParams = new MultivaluedHashMap<>();
+        sliceParams.add(SCOPE_PARAM_NAME_PARENT_ID, StringUtils.join(failedStepIds, ","));
+        sliceParams.add(ScopeTarget.TYPE.toString(), ProcessType.slice.toString());
+        sliceParams.add(SCOPE_PARAM_NAME_PARENT_TYPE, ProcessType.step.toString());
+        sliceParams.add(StatsFields.STATUS, Status.STOPPED.toString());
+        sliceParams.add(StatsFields.STATUS, Status.FAILED.toString());
+        sliceParams.add(SCOPE_PARAM_NAME_FIELDS, StatsFields.ID);
+        sliceParams.add(SCOPE_PARAM_NAME_FIELDS, StatsFields.NAME);
+        sliceParams.add(SCOPE_PARAM_NAME_FIELDS, StatsFields.FAILED_CAUSE);
+        sliceParams.add(SCOPE_PARAM_NAME_FIELDS, StatsFields.TRACE);
+        sliceParams.add(SCOPE_PARAM_NAME_FIELDS, StatsFields.FINISHED_TIME);
+        sliceParams.add(SCOPE_PARAM_NAME_FIELDS, StatsFields.STATUS);
+        int from = 0;
+        int pageSize = 10000;
+        long total = pageSize;
+
+        sliceParams.add(PARAM_NAME_LIMIT, Integer.toString(pageSize));
+
+        Map<String, Object> resultFailed = null;
+        Map<String, Object> resultStopped = null;
+
+        while(from < total) {
+            sliceParams.putSingle(PARAM_NAME_FROM, Integer.toString(from));
+
+            QueryResult failedSliceResult = executeListQueryFromParams(client, sliceParams);
+            total = failedSliceResult.getTotalHits();
+            from += pageSize;
+
+            // keep the earliest finished slice for each status
+            for(Map<String, Object> slice : (Collection<Map<String, Object>>) (Collection) failedSliceResult.getResult().values()) {
+                // stopped
+                if(Status.STOPPED.name().equals(slice.get(StatsFields.STATUS))) {
+                    if(resultStopped != null) {
+                        long sliceFinished = ((Number)slice.get(StatsFields.FINISHED_TIME)).longValue();
+                        long reultFinished = ((Number)resultStopped.get(StatsFields.FINISHED_TIME)).longValue();
+                        if(sliceFinished >= reultFinished)
+                            continue;
+                    }
+                    resultStopped = slice;
+                } else if(Status.FAILED.name().equals(slice.get(StatsFields.STATUS))) {
+                    if(resultFailed == null) {
+                        resultFailed = slice;
+                    } else {
+
+                        long sliceFinished = ((Number)slice.get(StatsFields.FINISHED_TIME)).longValue();
+                        long reultFinished = ((Number)resultFailed.get(StatsFields.FINISHED_TIME)).longValue();
+                        if(sliceFinished >= reultFinished)
+                            continue;
+
+                        resultFailed = slice;
+                    }
+                }
+            }
+        }
+
+        if(resultFailed != null) {
+            return resultFailed;
+        } else {
+            return resultStopped;
+        }
+    }
+
 }

@@ -16,6 +16,18 @@ import org.elasticsearch.client.Client;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Post-process result of templating by identifying scope visibility and removing
+ * pieces that should not show in the results.
+ * <p/>
+ * Visibility logic:
+ * <ul>
+ * <li>if not authenticated, use AnonymousVisibility</li>
+ * <li>if authenticated but not a member of the project, use AuthenticatedVisibility</li>
+ * <li>if authenticated and is a leader of one of the teams, use LeaderVisibility</li>
+ * <li>if authenticated and is a member only, use MemberVisibility</li>
+ * </ul>
+ */
 public class RendererPostProcessor {
 	private static final Logger LOG = LoggerFactory.getLogger(RendererPostProcessor.class);
 	final RenderContext context;

@@ -195,6 +195,11 @@ public class SingleAppRenderer extends Renderer
 	public static String APP_GRAPH_TYPE_ASSEMBLY = "assembly";
 	public static String APP_GRAPH_TYPE_CONTRACTED = "contracted";
 	
+  /**
+   * Returns app specific info
+   *
+   * @return app data
+   */
 	@Override
 	public Map< String, Object > doExecute( ESScopeClient client )
 	{
@@ -258,7 +263,7 @@ public class SingleAppRenderer extends Renderer
 			List<String> requiredGraphFieldsList = Arrays.asList( requiredGraphFields );
 			addAdditionalQueryFields( flowsParams, requiredGraphFieldsList );
 	
-			QueryResult flowsResult = executeListQueryFromParams( client, flowsParams );
+			QueryResult<?, ?> flowsResult = executeListQueryFromParams( client, flowsParams );
 			
 			//truncate names
 			for(Map<String, Object> flowResultObj : flowsResult.getResult().values()){
@@ -297,7 +302,7 @@ public class SingleAppRenderer extends Renderer
 
 			addAdditionalQueryFields( stepsParams, requiredStepFieldsList );
 	
-			QueryResult stepsResult = executeListQueryFromParams( client, stepsParams );
+			QueryResult<?, ?> stepsResult = executeListQueryFromParams( client, stepsParams );
 			
 			//replace the parents by the ids of the parent flows
 			for(Map<String, Object> step : stepsResult.getResult().values()){
@@ -338,5 +343,9 @@ public class SingleAppRenderer extends Renderer
 		}
 		return flowIds;
 	}
+
+  protected SingleAppRenderer(RenderContext context, MultivaluedMap<String, String> params) {
+    super(context, params);
+  }
 	
 }

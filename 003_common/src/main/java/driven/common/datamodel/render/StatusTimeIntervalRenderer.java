@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.core.MultivaluedMap;
+import driven.management.meta.StatsFields;
+import java.util.Collection;
 
 public class StatusTimeIntervalRenderer extends Renderer {
 	
@@ -110,5 +112,21 @@ public class StatusTimeIntervalRenderer extends Renderer {
 		
 		return finalResults;
 	}
+
+  private void resolveLastUpdateTimes(ESScopeClient client, QueryResult result) {
+    List<String> runningAppIds = new ArrayList<>();
+    for (Map<String, Object> appEntry : (Collection<Map<String, Object>>) result.getResult().values()) {
+      if (((Number) appEntry.get(StatsFields.FINISHED_TIME)).longValue() == 0L) {
+        runningAppIds.add((String) appEntry.get(StatsFields.ID));
+      }
+    }
+    if (runningAppIds.isEmpty()) {
+      return;
+    }
+    Map<String, Object> lastUpdateTimes = client.getAppsLastUpdateTime(runningAppIds);
+    for (Map.Entry<String, Object> lastUpdateTime : lastUpdateTimes.entrySet()) {
+      ((Map) result.getResult().get(lastUpdateTime.getKey())).put(StatsFields.LAST_UPDATE_TIME, ((Map) ((Map) lastUpdateTime.getValue()).get(StatsFields.LAST_UPDATE_TIME)).get(StatsFields.LAST_UPDATE_TIME));
+    }
+  }
 
 }

@@ -82,7 +82,7 @@ public class DrivenDataUtils {
   private static void timeShift(ProcessType type, String id, long shift, Index index) throws IOException {
     Map<String, Object> params = Maps.newHashMap();
     params.put("shift", shift);
-    String script = IOUtils.toString(DrivenDataUtils.class.getResourceAsStream("/driven/common/es/script/time-shift.groovy.script"));
+    String script = IOUtils.toString(DrivenDataUtils.class.getResourceAsStream("/driven/common/es/script/time-shift.groovy"));
     String indexAlias = QueryUtils.indexAlias(type);
 
     index.getClient()

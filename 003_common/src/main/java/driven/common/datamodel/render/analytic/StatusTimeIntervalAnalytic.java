@@ -19,6 +19,9 @@ import javax.ws.rs.core.MultivaluedMap;
 
 import org.joda.time.Instant;
 
+/**
+ * A class that takes scope query result and produces bucketed status counts over time intervals
+ */
 public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
 
     public StatusTimeIntervalAnalytic(MultivaluedMap<String,String> params, QueryResult result,
@@ -33,6 +36,9 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
             StatsFields.FINISHED_TIME};
     }
 
+    /**
+     * Compare status strings on status order
+     */
     final StatusOrderStringComparator statusStringComp = new StatusOrderStringComparator();
 
     private TreeSet<String> makeStatusStringOrderSet(String val) {
@@ -41,6 +47,9 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
         return ret;
     }
 
+    /**
+     * Bucket an interval of time given a state timestamp
+     */
     private Map<Long,TreeSet<String>> processStatusInterval(String status, long fromTime,
                                                             long startTime, long toTime,
                                                             long stopTime)
@@ -55,6 +64,8 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
         return ret;
     }
 
+    /** return contribution of a status ending time
+     */
     private Map<Long,TreeSet<String>> processStatusTime(String status, long time,
                                                         long startTime,
                                                         long stopTime)
@@ -65,6 +76,9 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
         return ret;
     }
 
+    /**
+     * In place merge of contents of maps such that each item in bucket has status strings merged.
+     */
     public static Map<Long,TreeSet<String>> mergeIntervalValueMaps(
             Map<Long,TreeSet<String>> mergeFrom,
             Map<Long,TreeSet<String>> mergeTo)
@@ -79,6 +93,10 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
         return mergeTo;
     }
 
+    /**
+     * Given a job/task states at certain times count the
+     * least mature status in each bucket.
+     */
     private void addBucketValuesToIntervalCells(Map<Long,TreeSet<String>> bucketValues)
     {
         for(Map.Entry<Long,TreeSet<String>> e : bucketValues.entrySet()) {
@@ -260,5 +278,9 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
         }
 
         return makeTimeIntervalCellResult();
+    }
+
+    public StatusTimeIntervalAnalytic(MultivaluedMap<String, String> params, QueryResult result) {
+        super(params, result);
     }
 }

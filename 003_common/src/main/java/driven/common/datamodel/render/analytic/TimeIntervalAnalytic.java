@@ -18,7 +18,12 @@ import javax.ws.rs.core.MultivaluedMap;
 import org.joda.time.Instant;
 import org.joda.time.Interval;
 import org.joda.time.MutableDateTime;
+import driven.common.util.termresolver.DateFormatFunction;
+import java.util.TimeZone;
 
+/**
+ * A class that takes scope query result and produces bucketed attribute counts over time intervals
+ */
 public class TimeIntervalAnalytic
 {
     class TimeIntervalCell implements Comparable<TimeIntervalCell> {
@@ -52,6 +57,7 @@ public class TimeIntervalAnalytic
     }
 
     static final long BUCKETS_PAGE_SIZE = 100;
+    // Predefine some supported time intervals
     static final long[] BUCKET_INTERVALS =
         { TimeUnit.MINUTES.toMillis(2),  TimeUnit.MINUTES.toMillis(5),
           TimeUnit.MINUTES.toMillis(10), TimeUnit.MINUTES.toMillis(30),
@@ -63,6 +69,9 @@ public class TimeIntervalAnalytic
 
     public long[] getBucketIntervals() { return BUCKET_INTERVALS; }
 
+    /**
+     * Override for non scalar time based bucketing
+     */
     protected void initResultCellMap() {
         resultCellMap = new LinkedHashMap<>();
         keyCell = new TimeIntervalCell();
@@ -72,6 +81,9 @@ public class TimeIntervalAnalytic
         addBucketIntervalCell(attribString, timeNumber/intervalMillis, count);
     }
 
+    /**
+     * We want to bucket a value. Here the bucket already has any time value divided by bucket size.
+     */
     protected void addBucketIntervalCell(String attribString, long bucket, double count) {
         TreeSet<TimeIntervalCell> cellSet = resultCellMap.get(attribString);
         if(cellSet == null) {
@@ -236,5 +248,42 @@ public class TimeIntervalAnalytic
                                            analyticInterval.getEndMillis(),
                                            intervalMillis);
         analyticInterval = new Interval(mutableSince, tillInstant);
+    }
+
+    DateFormatFunction defaultFormatter = new DateFormatFunction(TimeZone.getTimeZone("UTC"));
+
+    // Hard limit on how many buckets the analytic can return
+    static final long MAX_BUCKETS = 100l;
+
+    /**
+     * Set up analytic intervals based on total range and pick interval size (bucket size)
+     * based on number of resulting buckets which cannot exceed the max.
+     */
+    void initIntervals() throws DrivenException{
+        // The time interval analytic fails in the absence of a period at the end of a time range
+        if(params.getTillDate() == null )
+            throw new DrivenException("time interval analytic requires 'till' parameter be specified.");
+
+        analyticInterval = params.getDateInterval();
+
+        // pick some interval size in case it isn't given
+        for(long testInterval : BUCKET_INTERVALS) {
+            if ((analyticInterval.toDurationMillis() / testInterval) <= MAX_BUCKETS) {
+                intervalMillis = testInterval;
+                break;
+            }
+        }
+
+        if( intervalMillis == 0L)
+            throw new DrivenException("analytic date interval range exceeds current range limit");
+    }
+
+    Instant roundTillInstant(Instant tillInstant) {
+        if(tillInstant.getMillis()%intervalMillis == 0)
+            return tillInstant;
+
+        long x = tillInstant.getMillis()/intervalMillis;
+        return new Instant( (x+1)*intervalMillis);
+
     }
 }

@@ -170,6 +170,9 @@ public class BindingClient extends EntityClient<Binding> {
 		return this.reader.readValue(json);
 	}
 	
+	/**
+	 * bulk insert multiple bindings
+	 */
 	public boolean batchInsert(List<Binding> batch) throws IOException {
 
 		final ObjectMapper mapper = new ObjectMapper();

@@ -49,6 +49,9 @@ public abstract class EntityClient<T extends Entity> {
 
 	private static final Logger LOG = LoggerFactory.getLogger(EntityClient.class);
 	
+	/**
+	 * "Constructor" for the abstract class, which takes its type paramter from the declaring class.
+	 */
 	public EntityClient(Client client, String index, String alias, String type) {
 		this.client = client;
 		this.index = index;
@@ -64,6 +67,9 @@ public abstract class EntityClient<T extends Entity> {
 		this.writer = mapper.writerWithType(typeOfT);
 	}
 	
+	/**
+	 * All subclasses must have a simple "empty" value object.
+	 */
 	public abstract T emptyObject();
 	
 	/**
@@ -140,6 +146,10 @@ public abstract class EntityClient<T extends Entity> {
 	}
 	
 	
+	/**
+	 * This method has no knowledge of type <T>
+	 * @return false if the object could not be inserted, true if the insert was successful
+	 */
 	public boolean insertRaw(String id, String json) {
 		return insertRaw(id, json, false);
 	}
@@ -170,6 +180,10 @@ public abstract class EntityClient<T extends Entity> {
 		return (T)reader.readValue(json);
 	}
 	
+	/**
+	 * Delete an ES doc by some ID. This method absolutely does nothing else workflow-wise, like deleting child ees
+	 * documents or dangling pointers or anything else. It should be limited to "delete just this one object".
+	 */
 	public void delete(String id) {
 		DeleteResponse response = this.getClient().prepareDelete(this.getIndex(), this.getType(), id)
 				.setConsistencyLevel(WriteConsistencyLevel.ALL)
@@ -186,6 +200,9 @@ public abstract class EntityClient<T extends Entity> {
 		.execute().actionGet();
 	}
 	
+	/**
+	 * deletes multiple doc records in bulk for a given list of doc ids
+	 */
 	public void deleteBulk(String ...ids) {
 		
 		deleteBulk(false, ids);
@@ -313,6 +330,9 @@ public abstract class EntityClient<T extends Entity> {
     
     
     
+	/**
+	 * Perform a search query and convert the results into real objects, but do NOT perform any automatic pagination.
+	 */
     protected List<T> load(SearchRequestBuilder builder) throws IOException {
 
     	List<T> items = new ArrayList<T>(0);
@@ -331,6 +351,12 @@ public abstract class EntityClient<T extends Entity> {
 	
 	
 	
+	/**
+	 * Move everything in this index into the other index. The target index must be empty
+	 * @param to
+	 * 		- not null
+	 * @return the number of items moved
+	 */
 	public int migrateAllTo(EntityClient<T> clientTarget) throws IOException {
 		SearchRequestBuilder builder = getClient()
     			.prepareSearch(this.getIndex())
@@ -366,10 +392,17 @@ public abstract class EntityClient<T extends Entity> {
 		return exists("id", id);
 	}
 	
+	/**
+	 * Given a name (of a Person or something else), determine whether an entity exists that uses that name. Create
+	 * methods should not create two entities with the same name.
+	 */
 	public boolean nameExists(String name) {
 		return exists("name", name);
 	}
 	
+	/**
+	 * Convenience method for performing an equality check like id:ID-1234 or name:testname
+	 */
 	public boolean exists(String field,String id) {
 		
 		
@@ -382,6 +415,10 @@ public abstract class EntityClient<T extends Entity> {
 		return count.getCount() > 0;
 	}
 
+	/**
+	 * Some effort is made to return an exact count, but in general it must be assumed that this method may return
+	 * only an approximate count (e.g. eventual consistency, concurrency, etc.)
+	 */
 	public long count() {
 		return count(QueryBuilders.matchAllQuery());
 	}
@@ -401,6 +438,10 @@ public abstract class EntityClient<T extends Entity> {
         return count.getCount();
 	}
 	
+	/**
+	 * None of the operations in this class perform flushes, so that will have to be done by whatever code calls them.
+	 * This way, flushes can be done relatively infrequently.
+	 */
     public void flushIndex(boolean full) {
    	
     	this.getClient().admin().indices()

@@ -224,40 +224,28 @@ public class EntityManager
 		return connectionClient.get(id);
 	}
 	
-	public void deleteConnection(String id) throws IOException
-	{
-		Connection toDelete = connectionClient.get(id);
-		
-		for (Map<String,Object> teamRef : toDelete.getTeamParams())
-		{
-			String teamId = (String)teamRef.get("teamId");
-			
-			Team team = getTeam(teamId);
-			
-			if (team.getMessageRules() == null)
-			{
-				continue;
-			}
-			
-			List<Map<String,String>> rulesToDelete = new ArrayList<>();
-			for (Map<String,String> rule : team.getMessageRules())
-			{
-				if (id.equals(rule.get("connId")))
-				{
-					rulesToDelete.add(rule);
-				}
-			}
-			
-			if (!rulesToDelete.isEmpty())
-			{
-				team.getMessageRules().removeAll(rulesToDelete);
-				
-				teamClient.update(team);
-			}
-		}
-		
-		connectionClient.delete(id);
-	}
+  public void deleteConnection(String id) throws IOException {
+    Connection toDelete = connectionClient.get(id);
+    
+    for (Map<String,String> teamRef : toDelete.getTeamParams()) {
+      String teamId = teamRef.get("teamId");
+      Team team = getTeam(teamId);
+      if (team.getMessageRules()==null) {
+        continue;
+      }
+      List<Map<String,String>> rulesToDelete = new ArrayList<>();
+      for (Map<String,String> rule:team.getMessageRules()) {
+        if (id.equals(rule.get("connId"))) {
+          rulesToDelete.add(rule);
+        }
+      }
+      if (!rulesToDelete.isEmpty()) {
+        team.getMessageRules().removeAll(rulesToDelete);
+        teamClient.update(team);
+      }
+    }
+    connectionClient.delete(id);
+  }
 	
 	public List<Connection> getConnections(String teamId) throws IOException
 	{
@@ -913,4 +901,8 @@ public class EntityManager
 	{
 		this.savedSearchClient.refreshIndex();
 	}
+
+  public List<SavedSearch> getSavedSearches(String userId, String sortBy, boolean ascending, int from, int count) throws IOException {
+    return savedSearchClient.list(userId, sortBy, ascending, from, count);
+  }
 }

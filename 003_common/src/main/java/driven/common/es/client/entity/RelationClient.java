@@ -30,6 +30,7 @@ import org.elasticsearch.search.facet.terms.TermsFacet;
 import org.elasticsearch.search.facet.terms.strings.InternalStringTermsFacet;
 import org.elasticsearch.search.sort.SortBuilders;
 import org.elasticsearch.search.sort.SortOrder;
+import java.util.Arrays;
 
 public class RelationClient
 extends EntityClient<Relation>
@@ -367,5 +368,34 @@ extends EntityClient<Relation>
         }
 
         return relations;
+    }
+
+    public long teamCount(User user) throws IOException {
+        return count("leftId", Arrays.asList(user.getId()));
+    }
+
+    protected List<Relation> forIdentityId(String field, String id)  throws IOException {
+        List<Relation> list = new ArrayList<Relation>(0);
+        SearchRequestBuilder builder = getClient().prepareSearch(getIndex())
+                                                  .setTypes(getType())
+                                                  .setQuery(QueryBuilders.termQuery(field, id))
+                                                  .setFrom(0);
+
+        SearchResponse search = builder.execute().actionGet();
+        long total = search.getHits().getTotalHits();
+        int count = 0;
+        while (count < total) {
+            Iterator<SearchHit> itr = search.getHits().iterator();
+            while (itr.hasNext()) {
+                count++;
+                String source = itr.next().getSourceAsString();
+                Relation item = reader.readValue(source);
+                list.add(item);
+            }
+            if (count < total) {
+                search = builder.setFrom(count).execute().actionGet();
+            }
+        }
+        return list;
     }
 }

@@ -89,4 +89,17 @@ public class SavedSearchClient extends EntityClient<SavedSearch> {
 
         return response.getCount();
     }
+
+    public List<SavedSearch> list(String userId, String sortBy, boolean ascending, int from, int count) throws IOException {
+        SearchRequestBuilder builder = getClient().prepareSearch(getAlias())
+                .setTypes(getType())
+                .setQuery(QueryBuilders.termQuery("createdById", userId))
+                .setSize(count)
+                .setFrom(from);
+
+        if (sortBy != null) {
+            builder.addSort(sortBy, ascending ? SortOrder.ASC : SortOrder.DESC);
+        }
+        return super.load(builder);
+    }
 }
