@@ -47,6 +47,7 @@ public class HazelcastCoordinationService implements LeaderElection {
     network.setPortAutoIncrement(true);
 
     Config config = new Config();
+    config.setProperty("hazelcast.health.monitoring.level", "OFF");
     config.setNetworkConfig(network);
 
     try {

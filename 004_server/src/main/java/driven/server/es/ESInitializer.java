@@ -128,7 +128,7 @@ public class ESInitializer {
         }
       }
 
-      if (index.doIndexCreation()) {
+      if (!index.doIndexCreation()) {
         return false;
       }
 

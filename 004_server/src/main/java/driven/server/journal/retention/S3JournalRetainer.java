@@ -4,6 +4,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
@@ -33,6 +34,12 @@ public class S3JournalRetainer extends JournalRetainer
   public void retain()
     {
     AmazonS3 s3 = new AmazonS3Client( awsCredentials );
+
+    if( drivenServerProps.getArchiveRetentionS3Endpoint() != null )
+      {
+      s3.setEndpoint( drivenServerProps.getArchiveRetentionS3Endpoint() );
+      s3.setS3ClientOptions( S3ClientOptions.builder().setPathStyleAccess( true ).build() );
+      }
 
     File directory = new File(drivenServerProps.getJournalDir(), "archive" );
 

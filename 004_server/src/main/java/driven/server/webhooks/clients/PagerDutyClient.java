@@ -28,7 +28,7 @@ public class PagerDutyClient extends WebhookClient {
     private static final String EVENT_TYPE_TRIGGER = "trigger";
     private static final String DESCRIPTION = "description";
 
-    private static final String PAGER_DUTY_API_URL = "https://events.pagerduty.com/generic/2010-04-15/create_event.json";
+    private static final String PAGER_DUTY_API_URL = System.getProperty("driven.webhooks.pagerduty.url", "https://events.pagerduty.com/generic/2010-04-15/create_event.json");
 
     public PagerDutyClient(Map<String, String> params, CloseableHttpClient httpClient) {
         super(params, httpClient);
