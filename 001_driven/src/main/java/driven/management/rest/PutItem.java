@@ -39,6 +39,10 @@ public class PutItem {
     return apiKey;
   }
 
+  public String getAppId() {
+    return appId;
+  }
+
   public long getVersion() {
     return version;
   }
