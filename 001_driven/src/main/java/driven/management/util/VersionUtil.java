@@ -24,7 +24,7 @@ public class VersionUtil {
     String versionString = "__MISSING__";
 
     // identify jar vs individual class files during development
-    if (!classPath.startsWith("jar")) {
+    if (!classPath.startsWith("jar") && clazz.getResource(DEFAULT_VERSION_RESOURCE) == null) {
       versionString = "__UNDEFINED__";
     } else {
       if (clazz.getResource(DEFAULT_VERSION_RESOURCE) != null) {

@@ -220,7 +220,7 @@ public class DrivenDataUtils {
         item.put(DOC_ID, source.get("id"));
         item.put(DOC, source);
 
-        jsonWriter.writeValue(stream, item);
+        stream.print(jsonWriter.writeValueAsString(item));
 
         stream.println();
       }

@@ -209,7 +209,7 @@ public class CascadingIndexDataUtils {
                 item.put(DOC_ID, source.get("id"));
                 item.put(DOC, source);
 
-                jsonWriter.writeValue(stream, item);
+                stream.print(jsonWriter.writeValueAsString(item));
                 stream.println();
             }
             if (count < total) {
