@@ -47,11 +47,11 @@ public class MetaBase {
     return attribName.split("\\.");
   }
 
-  // the value at a dotted path; a list on the way yields the list of the values of its elements
+  // the value under the name itself (query results key dotted names flat), else at its dotted path; a list on the way yields the list of the values of its elements
   public static Object getSourceAttribute(String attribName, Map sourceMap) {
     String[] attribNameComponents = getAttribNameComponents(attribName);
-    if (attribNameComponents.length == 1) {
-      return sourceMap.get(attribNameComponents[0]);
+    if (attribNameComponents.length == 1 || sourceMap.containsKey(attribName)) {
+      return sourceMap.get(attribName);
     }
     int currentLevel = 0;
     Object val = sourceMap.get(attribNameComponents[currentLevel]);

@@ -43,6 +43,7 @@ public enum ProcessType
     parentChild.putAll(app, Arrays.asList(cascade, flow));
     parentChild.put(cascade, flow);
     parentChild.put(flow, step);
+    parentChild.put(step, node);
     parentChild.put(step, slice);
 
     Multimaps.invertFrom(parentChild, childParent);

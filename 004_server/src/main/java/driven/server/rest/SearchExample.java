@@ -64,7 +64,7 @@ public class SearchExample
 
     SearchRequestBuilder builder = new SearchRequestBuilder( provider.get() )
       .setIndices( "current_cascading" )
-      .setTypes( "Info" )
+      .setTypes( "app", "cascade", "flow", "step", "node" )
       .addFields( fields )
       .setQuery( QueryBuilders.queryString( query ) );
 

@@ -1,5 +1,6 @@
 package driven.common.es.query;
 
+import driven.management.meta.CascadingFields;
 import driven.management.meta.GraphTerms;
 import driven.management.meta.GraphType;
 
@@ -23,14 +24,7 @@ public class GraphQuery extends Query {
 
 
     public GraphQuery(String id, MultivaluedMap<String, String> params) {
-        // TODO: parse params
-        super(0, RESULTS_MAX);
-        type = null;
-        ids = Collections.emptySet();
-        edgeTypes = null;
-        logicalFilter = null;
-        retainTerminalEdgeType = null;
-        stepIds = null;
+        this(params.containsKey(CascadingFields.TYPE) ? GraphType.valueOf(params.getFirst(CascadingFields.TYPE)) : GraphType.element, id);
     }
 
     private GraphQuery() {

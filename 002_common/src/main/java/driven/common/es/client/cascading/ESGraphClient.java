@@ -671,7 +671,7 @@ public class ESGraphClient extends ESCascadingClient
   private Map<String, Object> getDocument( String id )
     {
     return getClient()
-        .prepareGet( indexAlias(), "Info", id )
+        .prepareGet( indexAlias(), "flow", id )
         .setRouting( id )
         .execute()
         .<GetResponse>actionGet()
