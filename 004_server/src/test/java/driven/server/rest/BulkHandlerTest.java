@@ -105,14 +105,4 @@ public class BulkHandlerTest extends WebappTestBase {
     assertTrue(eventually(new Browser(), "/scope/app/" + app, "by-client"));
     failover.shutdown();
   }
-
-  /** Whether the answer to path holds text within a few seconds (bindings are made asynchronously, writes refresh each second). */
-  static boolean eventually(Browser browser, String path, String text) throws Exception {
-    for (int i = 0; i < 40; i++) {
-      Answer answer = browser.get(path);
-      if (answer.status == 200 && answer.body.contains(text)) return true;
-      Thread.sleep(250);
-    }
-    return false;
-  }
 }

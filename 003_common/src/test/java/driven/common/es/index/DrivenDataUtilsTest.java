@@ -120,8 +120,12 @@ public class DrivenDataUtilsTest extends ESNodeTestBase
     refresh();
     assertEquals( 2, manager.getAppBindings( ids[ 0 ] ).size() );
 
-    assertEquals( 1, DrivenDataUtils.deDupBindings( cascadingIndex ) );
-    refresh();
+    assertTrue( DrivenDataUtils.deDupBindings( cascadingIndex ) >= 1 ); // other tests may leave pairs too
+    for( int i = 0; i < 50 && manager.getAppBindings( ids[ 0 ] ).size() != 1; i++ ) // the deletes are sent in the background
+      {
+      Thread.sleep( 100 );
+      refresh();
+      }
     assertEquals( 1, manager.getAppBindings( ids[ 0 ] ).size() );
     }
 

@@ -60,21 +60,17 @@ public class ReindexManager {
 	}
 
 	public void createAllIndexes() throws Exception {
-		String messagingProtocol = drivenServerProps.getMessagingProtocolVersion();
 		boolean isProductionMode = drivenServerProps.isProductionMode();
 
 		esInitializer.getOrCreateIndex(entityIndex, isProductionMode, true);
-		indexStatusManager.setIndexCreationData(entityIndex, messagingProtocol);
 		indexStatusManager.setReindexStatus(entityIndex, ReindexStatus.REINDEX_NEEDED);
 		indexStatusManager.setIndexCreationStatus(entityIndex, true);
 
 		esInitializer.getOrCreateIndex(cascadingIndex, isProductionMode, true);
-		indexStatusManager.setIndexCreationData(cascadingIndex, messagingProtocol);
 		indexStatusManager.setReindexStatus(cascadingIndex, ReindexStatus.REINDEX_NEEDED);
 		indexStatusManager.setIndexCreationStatus(cascadingIndex, true);
 
 		esInitializer.getOrCreateIndex(sliceIndex, isProductionMode, true);
-		indexStatusManager.setIndexCreationData(sliceIndex, messagingProtocol);
 		indexStatusManager.setReindexStatus(sliceIndex, ReindexStatus.REINDEX_NEEDED);
 		indexStatusManager.setIndexCreationStatus(sliceIndex, true);
 	}
