@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.script.ScriptService;
@@ -103,11 +104,12 @@ public class AppStatusMessagingService {
     private Map<String, Map<String, Object>> getModifiedApps(long from, long to) {
         Map<String, Map<String, Object>> result = new HashMap<String, Map<String, Object>>();
 
-        SearchResponse res = cascadingClient.getClient().prepareSearch(cascadingClient.indexAlias())
+        SearchRequestBuilder builder = cascadingClient.getClient().prepareSearch(cascadingClient.indexAlias())
             .setTypes(ProcessType.app.name())
             .setQuery(QueryBuilders.rangeQuery("_timestamp").from(from).to(to))
-            .addFields(StatsFields.ID, StatsFields.STATUS, TRIGGERED_MSG_RULES_FULL_PATH_PROPERTY)
-            .execute().actionGet();
+            .addFields(StatsFields.ID, StatsFields.STATUS, TRIGGERED_MSG_RULES_FULL_PATH_PROPERTY);
+        long total = builder.setSize(0).execute().actionGet().getHits().getTotalHits();
+        SearchResponse res = builder.setSize((int) total).execute().actionGet();
 
         for (SearchHit hit : res.getHits().getHits()) {
             Map<String, Object> fieldsMap = new HashMap<String, Object>();

@@ -53,6 +53,27 @@ public class WebhooksTest extends WebappTestBase {
     assertEquals(Arrays.asList(slack, pagerduty), triggered(successful));
   }
 
+  @Test
+  public void oneRunNotifiesEveryAppThatFinishedInItsWindowOnce() throws Exception {
+    Browser admin = loggedIn("admin", "admin");
+    JsonNode team = json(admin.post("/team", q("{'name':'" + unique("many") + "'}")));
+    String teamId = team.get("team").get("id").asText(), key = team.get("keys").get(0).get("id").asText();
+    String slack = rule(admin, teamId, "COMPLETE", connection("slack", teamId, "baseUrl", hookUrl + "/slack"));
+    AppStatusMessagingService service = injector.getInstance(AppStatusMessagingService.class);
+    List<String> apps = new ArrayList<String>();
+    long since = System.currentTimeMillis() - 1000;
+    synchronized (service) { // the minute watcher waits, so this one run has all twelve apps in its window
+      for (int i = 0; i < 12; i++) apps.add(uploadApp(key, "many", "SUCCESSFUL")[0]);
+      for (int i = 0; i < 40 && json(admin.get("/render/all_apps?teamId=" + teamId)).get("apps").get("total").asInt() < 12; i++) Thread.sleep(250);
+      service.processApps(since);
+      for (String app : apps) assertEquals(Arrays.asList(slack), triggered(app));
+    }
+    assertTrue(arrived(12, apps.toArray(new String[0])));
+    service.processApps(since);
+    Thread.sleep(2000);
+    for (String app : apps) assertEquals(1, received(app).size());
+  }
+
   static String connection(String type, String teamId, String... params) throws Exception {
     Connection connection = Connection.newConnection(type + "-hook", type, null, null);
     for (int i = 0; i < params.length; i += 2) connection.getBaseParams().put(params[i], params[i + 1]);
