@@ -37,6 +37,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -982,37 +983,7 @@ public abstract class Renderer {
     protected final static String CLUSTER_SLICE_FAILURE_INFO_ATTRIB = "clusterSliceFailureInfo";
 
     protected List<Map<String, Object>> makeResultTeamsList(ESScopeClient client, Team selectedTeam) {
-        List<Map<String, Object>> teamsList = new ArrayList<>();
-        BindingClient bindings = new BindingClient(client.getClient());
-        Map<String, Number> counts = ESUtil.stringTermToMap(bindings.teamAppCounts(context.getUserTeamIds()));
-        long sum = 0;
-        for (Number number : counts.values()) {
-            sum += number.longValue();
-        }
-        Map<String, Object> teamMap = new HashMap<>();
-        Team all = Team.makeAllTeam();
-        teamMap.put("name", all.getName());
-        teamMap.put("id", all.getId());
-        teamMap.put("leaderId", all.getLeaderId());
-        teamMap.put("selected", selectedTeam.equals(all));
-        teamMap.put("hasApps", sum > 0);
-        teamMap.put("numApps", sum);
-        teamsList.add(teamMap);
-
-        for (Team t : context.getUserTeams()) {
-            if (t.isEmpty())
-                continue;
-            Map<String, Object> team = new HashMap<String, Object>();
-            team.put("name", t.getName());
-            team.put("id", t.getId());
-            team.put("leaderId", t.getLeaderId());
-            team.put("selected", selectedTeam.equals(t));
-            team.put("hasApps", counts.containsKey(t.getId()) && counts.get(t.getId()).intValue() > 0);
-            team.put("numApps", (counts.containsKey(t.getId()) ? counts.get(t.getId()).intValue() : 0));
-            teamsList.add(team);
-        }
-
-        return teamsList;
+        return makeResultTeamsList(client, Collections.singletonList(selectedTeam));
     }
 
     protected Map getClusterFailureInfo(ESScopeClient client, QueryResult stepsResult) {
