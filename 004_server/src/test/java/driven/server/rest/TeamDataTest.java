@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import driven.server.WebappTestBase;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -17,14 +18,22 @@ public class TeamDataTest extends WebappTestBase {
     throw new AssertionError("no item " + id + " in " + items);
   }
 
+  String name, id;
+  Browser user;
+  JsonNode created;
+
+  /** Each test's own user, logged in, and the team the user created and leads. */
+  @Before
+  public void leaderOfANewTeam() throws Exception {
+    name = unique("data");
+    createUser(name);
+    user = loggedIn(name, "secret");
+    created = TeamHandlerTest.createTeam(user, unique("team"));
+    id = created.get("team").get("id").asText();
+  }
+
   @Test
   public void myTeamsData() throws Exception {
-    String name = unique("data");
-    createUser(name);
-    Browser user = loggedIn(name, "secret");
-    JsonNode created = TeamHandlerTest.createTeam(user, unique("team"));
-    String id = created.get("team").get("id").asText();
-
     JsonNode team = withId(json(user.get("/team-data")).get("teams"), id);
     assertEquals(name, team.get("leader").get("name").asText());
     assertEquals(created.get("keys").get(0).get("id").asText(), team.get("keys").get(0).get("id").asText());
@@ -34,10 +43,6 @@ public class TeamDataTest extends WebappTestBase {
 
   @Test
   public void oneTeamsDataForMembersOnly() throws Exception {
-    String name = unique("data");
-    createUser(name);
-    Browser user = loggedIn(name, "secret");
-    String id = TeamHandlerTest.createTeam(user, unique("team")).get("team").get("id").asText();
     String guest = unique("guest");
     createUser(guest);
     InvitationHandlerTest.invite(user, id, guest);
@@ -52,10 +57,6 @@ public class TeamDataTest extends WebappTestBase {
 
   @Test
   public void allTeamsDataForAdmins() throws Exception {
-    String name = unique("data");
-    createUser(name);
-    Browser user = loggedIn(name, "secret");
-    String id = TeamHandlerTest.createTeam(user, unique("team")).get("team").get("id").asText();
 
     assertEquals(1, withId(json(loggedIn("admin", "admin").get("/team-data/all")).get("teams"), id).get("memberCount").asInt());
     assertEquals(401, user.get("/team-data/all").status);
@@ -63,10 +64,6 @@ public class TeamDataTest extends WebappTestBase {
 
   @Test
   public void teamMembershipReport() throws Exception {
-    String name = unique("report");
-    createUser(name);
-    Browser user = loggedIn(name, "secret");
-    String id = TeamHandlerTest.createTeam(user, unique("team")).get("team").get("id").asText();
 
     assertEquals(1, json(loggedIn("admin", "admin").get("/team-report")).get(id).asInt());
     assertEquals(401, user.get("/team-report").status);
@@ -74,10 +71,6 @@ public class TeamDataTest extends WebappTestBase {
 
   @Test
   public void teamStats() throws Exception {
-    String name = unique("stats");
-    createUser(name);
-    Browser user = loggedIn(name, "secret");
-    String id = TeamHandlerTest.createTeam(user, unique("team")).get("team").get("id").asText();
     String guest = unique("guest");
     createUser(guest);
     InvitationHandlerTest.invite(user, id, guest);

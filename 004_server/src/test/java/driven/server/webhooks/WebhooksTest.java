@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -21,12 +22,21 @@ import static org.junit.Assert.*;
 /** App-status webhooks: a team's message rules on Slack, HipChat and PagerDuty connections (the local receiver) fire once. */
 public class WebhooksTest extends WebappTestBase {
 
+  Browser admin;
+  String teamId, key, slack;
+
+  /** Each test's own team, with a COMPLETE rule on a Slack connection. */
+  @Before
+  public void teamWithASlackRule() throws Exception {
+    admin = loggedIn("admin", "admin");
+    JsonNode team = json(admin.post("/team", q("{'name':'" + unique("hooks") + "'}")));
+    teamId = team.get("team").get("id").asText();
+    key = team.get("keys").get(0).get("id").asText();
+    slack = rule(admin, teamId, "COMPLETE", connection("slack", teamId, "baseUrl", hookUrl + "/slack"));
+  }
+
   @Test
   public void aTeamsRulesFireOnceWhenItsAppsFinish() throws Exception {
-    Browser admin = loggedIn("admin", "admin");
-    JsonNode team = json(admin.post("/team", q("{'name':'" + unique("hooks") + "'}")));
-    String teamId = team.get("team").get("id").asText(), key = team.get("keys").get(0).get("id").asText();
-    String slack = rule(admin, teamId, "COMPLETE", connection("slack", teamId, "baseUrl", hookUrl + "/slack"));
     String hipchat = rule(admin, teamId, "FAILURE", connection("hipchat", teamId, "baseUrl", hookUrl + "/hipchat", "auth_token", "token"));
     String pagerduty = rule(admin, teamId, "SUCCESS", connection("pagerduty", teamId, "auth_token", "service"));
 
@@ -55,10 +65,6 @@ public class WebhooksTest extends WebappTestBase {
 
   @Test
   public void oneRunNotifiesEveryAppThatFinishedInItsWindowOnce() throws Exception {
-    Browser admin = loggedIn("admin", "admin");
-    JsonNode team = json(admin.post("/team", q("{'name':'" + unique("many") + "'}")));
-    String teamId = team.get("team").get("id").asText(), key = team.get("keys").get(0).get("id").asText();
-    String slack = rule(admin, teamId, "COMPLETE", connection("slack", teamId, "baseUrl", hookUrl + "/slack"));
     AppStatusMessagingService service = injector.getInstance(AppStatusMessagingService.class);
     List<String> apps = new ArrayList<String>();
     long since = System.currentTimeMillis() - 1000;
