@@ -177,24 +177,28 @@ public class Configuration extends MetaBase {
     }
 
     // Values of an already present, mutable property are appended, prepended or replaced
-    // according to that property's update method; a new property is simply stored.
+    // according to that property's update method (replace when it has none), in a copy that
+    // takes its place, so the configurations it came from keep their values; a new property is
+    // simply stored.
     public Builder addProperty(Property property) {
       if (properties.containsKey(property.getName())) {
         Property existing = properties.get(property.getName());
-        if (!existing.isImmutable()) {
-          switch (existing.getUpdate()) {
+        if (!Boolean.TRUE.equals(existing.isImmutable())) {
+          List<String> value = new ArrayList<>(existing.getValue());
+          switch (existing.getUpdate() == null ? UpdateMethod.replace : existing.getUpdate()) {
             case append:
-              existing.getValue().addAll(property.getValue());
+              value.addAll(property.getValue());
               break;
             case prepend:
-              existing.getValue().addAll(0, property.getValue());
+              value.addAll(0, property.getValue());
               break;
             case replace:
             default:
-              existing.getValue().clear();
-              existing.getValue().addAll(property.getValue());
+              value.clear();
+              value.addAll(property.getValue());
               break;
           }
+          properties.put(existing.getName(), new Property(existing.getName(), value, existing.isImmutable(), existing.getUpdate(), existing.getDescription()));
         }
       } else {
         properties.put(property.getName(), property);
