@@ -23,6 +23,7 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -78,6 +79,7 @@ public class FailoverHttpClient {
                 } else {
                     // this is very weird. host reply with some problematic http status code
                     // lets hope after reseting connection pool it will come back and answer
+                    EntityUtils.consumeQuietly(response.getEntity());
                     resetConnections();
                     throw new IOException(String.format("send request failed. HTTP code %s: %s", responseStatus, response.getStatusLine().getReasonPhrase()));
                 }

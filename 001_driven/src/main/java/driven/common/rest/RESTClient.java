@@ -155,6 +155,7 @@ public class RESTClient {
                     if (!HttpUtil.httpCodeShowsServerIsAvailable(ackResponse.getStatusLine().getStatusCode())) {
                         LOG.info("ack of handshake failed with http status {}.", ackResponse.getStatusLine().getStatusCode());
                     }
+                    EntityUtils.consumeQuietly(ackResponse.getEntity());
 
                     if (!COMMUNICATION_DISALLOWED_MESSAGE.equals(handshakeData.getMessageBody())) {
                         LOG.info("available {}", curHost.toURI());

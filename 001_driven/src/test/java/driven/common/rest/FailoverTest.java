@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -70,6 +72,47 @@ public class FailoverTest {
         } finally {
             client.shutdown();
         }
+    }
+
+    @Test
+    public void hostAnsweringWithAnErrorIsAskedAgainOnEachRequest() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = serve(503, asked);
+        HttpServer answering = serve(200, new AtomicInteger());
+        Map<Object, Object> config = new HashMap<Object, Object>();
+        config.put(FailoverHttpClient.FAILOVER_HTTP_POOL_SIZE_PROPERTY, "1");
+        config.put(FailoverHttpClient.FAILOVER_HTTP_CONNECTION_TIMEOUT_PROPERTY, "1000");
+        FailoverHttpClient client = new FailoverHttpClient(config);
+        try {
+            String hosts = "http://127.0.0.1:" + failing.getAddress().getPort() + ",http://127.0.0.1:" + answering.getAddress().getPort();
+            for (int i = 0; i < 3; i++) {
+                HttpResponse response = client.execute(new FailoverHosts(hosts), new HttpGet("/ping"));
+                assertEquals(200, response.getStatusLine().getStatusCode());
+                EntityUtils.consume(response.getEntity());
+            }
+            assertEquals(3, asked.get());
+        } finally {
+            client.shutdown();
+            failing.stop(0);
+            answering.stop(0);
+        }
+    }
+
+    static HttpServer serve(final int status, final AtomicInteger asked) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                asked.incrementAndGet();
+                byte[] body = "{}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        return server;
     }
 
     static int closedPort() throws IOException {
