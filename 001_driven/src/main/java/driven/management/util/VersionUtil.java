@@ -2,6 +2,7 @@ package driven.management.util;
 
 import driven.management.scope.AppMeta;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -28,9 +29,9 @@ public class VersionUtil {
       versionString = "__UNDEFINED__";
     } else {
       if (clazz.getResource(DEFAULT_VERSION_RESOURCE) != null) {
-        try {
+        try (InputStream stream = clazz.getResourceAsStream(DEFAULT_VERSION_RESOURCE)) {
           final Properties versionProperties = new Properties();
-          versionProperties.load(clazz.getResourceAsStream(DEFAULT_VERSION_RESOURCE));
+          versionProperties.load(stream);
           if (versionProperties.containsKey(versionProperty)) {
             versionString = versionProperties.getProperty(versionProperty);
           }
@@ -61,7 +62,9 @@ public class VersionUtil {
         return true;
       }
 
-      if (!versionParts[0].startsWith("1.1") && !versionParts[0].startsWith("1.2")) {
+      // the 1.1 and 1.2 lines, and any newer major or minor line
+      if (!versionParts[0].startsWith("1.1") && !versionParts[0].startsWith("1.2")
+          && !versionParts[0].matches("([2-9]|[1-9]\\d+)(\\..*)?|1\\.([3-9]|[1-9]\\d+)(\\..*)?")) {
         return false;
       } else {
         return true;

@@ -21,9 +21,9 @@ public class VersionUtilTest {
 
   @Test
   public void compatiblePluginVersions() {
-    for (String accepted : new String[] {"2.2.6-wip-1", "1.2-dev-3", "1.1-eap-8", "1.1-wip-383", "1.1-dev-1", "1.2.0", "1.1", "1.x-wip-1"})
+    for (String accepted : new String[] {"2.2.6-wip-1", "1.2-dev-3", "1.1-eap-8", "1.1-wip-383", "1.1-dev-1", "1.2.0", "1.1", "1.x-wip-1", "1.3", "2.2.6"})
       assertTrue(accepted, VersionUtil.isCompatiblePlugin(accepted));
-    for (String refused : new String[] {"1.0-wip-999", "1.1-eap-7", "1.1-wip-382", "1.1-rc-1", "0.9", "1.0.2", "2.2.6"})
+    for (String refused : new String[] {"1.0-wip-999", "1.1-eap-7", "1.1-wip-382", "1.1-rc-1", "0.9", "1.0.2"})
       assertFalse(refused, VersionUtil.isCompatiblePlugin(refused));
   }
 
