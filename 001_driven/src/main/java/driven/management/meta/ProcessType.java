@@ -75,7 +75,7 @@ public enum ProcessType
       return new CascadeMeta();
 
     default:
-      throw new DrivenException("Unknown or unsupported meta type: "+type.getClass().getSimpleName());
+      throw new DrivenException("Unknown or unsupported meta type: "+type);
       }
     }
 
