@@ -97,14 +97,15 @@ public class FileSplitter {
 
         lineIterator = IOUtils.lineIterator(new NullEatingFilterInputStream(new FileInputStream(file)), "UTF-8");
 
+        File currentFile = null;
+        BufferedWriter writer = null;
+
         try {
 
             String line; // Current line
 
             int counter = 0;
             long written = 0l;
-            File currentFile = null;
-            BufferedWriter writer = null;
 
             while (lineIterator.hasNext()) {
 
@@ -133,7 +134,7 @@ public class FileSplitter {
                         FileUtils.moveFile(currentFile, archiveFile);
                         files.add(archiveFile);
                     } catch (Exception e) {
-                        LOG.error("error moving temp file to archive file", e);
+                        throw new IOException("error moving temp file to archive file", e);
                     }
 
                     FileUtils.deleteQuietly(currentFile);
@@ -146,6 +147,8 @@ public class FileSplitter {
 
         } finally {
             lineIterator.close();
+            IOUtils.closeQuietly(writer);
+            FileUtils.deleteQuietly(currentFile);
         }
 
         return files;

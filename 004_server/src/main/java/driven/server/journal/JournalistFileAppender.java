@@ -155,7 +155,12 @@ public class JournalistFileAppender extends FileAppender {
             LOG.error("Failed to rename [" + fileName + "] to [" + target.getAbsolutePath() + "].");
         } else {
             FileSplitter splitter = new FileSplitter(target);
-            Collection<File> splits = splitter.splitZip();
+            Collection<File> splits = null;
+            try {
+                splits = splitter.splitZip();
+            } catch (IOException e) {
+                LOG.error("could not split [" + target.getAbsolutePath() + "] into gzip fragments", e);
+            }
             if (splits!=null) {
                 LOG.info("created " + splits.size() + " gzip fragments from [" + target.getAbsolutePath() + "]");
                 if (!target.delete()) {

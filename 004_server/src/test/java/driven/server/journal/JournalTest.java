@@ -6,6 +6,7 @@ import driven.stub.LocalS3;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.junit.Rule;
@@ -60,6 +62,13 @@ public class JournalTest {
     assertEquals("[0123456789, abcdefghij]", lines(pieces.get(0)).toString());
     assertEquals("12-host.log-0001.gz", pieces.get(1).getName());
     assertEquals("[ABCDEFGHIJ]", lines(pieces.get(1)).toString());
+  }
+
+  @Test(expected = IOException.class)
+  public void aPieceThatCannotBeMovedToItsNameIsAnError() throws Exception {
+    File log = folder.newFile(StringUtils.repeat("j", 246) + ".log"); // a name the file system takes, but not with "-0000.gz" after it
+    FileUtils.write(log, "0123456789\n", "UTF-8");
+    new FileSplitter(log, folder.getRoot()).splitZip();
   }
 
   @Test
