@@ -171,10 +171,11 @@ public class JournalistFileAppender extends FileAppender {
 
         try {
             // This will also close the file. This is OK since multiple close operations are safe.
-            this.setFile(fileName, false, bufferedIO, bufferSize);
+            // Appends, so a journal that could not be renamed keeps its lines.
+            this.setFile(fileName, true, bufferedIO, bufferSize);
         }
         catch (IOException e) {
-            errorHandler.error("setFile(" + fileName + ", false) call failed.");
+            errorHandler.error("setFile(" + fileName + ", true) call failed.");
         }
 
         /* Update filename */

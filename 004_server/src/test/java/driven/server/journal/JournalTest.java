@@ -31,13 +31,30 @@ public class JournalTest {
 
   @Test
   public void theJournalOfAnEarlierHourRollsIntoTheArchiveAsGzip() throws Exception {
+    File journal = journalOfAnEarlierHourLogged(new File(folder.getRoot(), "archive"));
+
+    Collection<File> archived = FileUtils.listFiles(new File(folder.getRoot(), "archive"), null, true);
+    assertEquals(1, archived.size());
+    assertTrue(archived.iterator().next().getName().endsWith(".log-0000.gz"));
+    assertEquals("[{\"hour\":\"earlier\"}]", lines(archived.iterator().next()).toString());
+    assertEquals("{\"hour\":\"this\"}\n", FileUtils.readFileToString(journal, "UTF-8"));
+  }
+
+  @Test
+  public void aJournalThatCannotBeArchivedKeepsItsLines() throws Exception {
+    File journal = journalOfAnEarlierHourLogged(folder.newFile("archive")); // no archive directory can be made in a file
+    assertEquals("{\"hour\":\"earlier\"}\n{\"hour\":\"this\"}\n", FileUtils.readFileToString(journal, "UTF-8"));
+  }
+
+  /** A journal written in an earlier hour, after a line of this hour is logged to it with the archive path given. */
+  File journalOfAnEarlierHourLogged(File archive) throws Exception {
     File journal = folder.newFile("journal.log");
     FileUtils.write(journal, "{\"hour\":\"earlier\"}\n", "UTF-8");
     journal.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000);
     JournalistFileAppender appender = new JournalistFileAppender();
     appender.setFile(journal.getPath());
     appender.setLayout(new PatternLayout("%m%n"));
-    appender.setArchivePath(new File(folder.getRoot(), "archive").getPath());
+    appender.setArchivePath(archive.getPath());
     appender.activateOptions();
     Logger log = Logger.getLogger("journal-test");
     log.setAdditivity(false);
@@ -45,12 +62,7 @@ public class JournalTest {
     log.info("{\"hour\":\"this\"}");
     log.removeAppender(appender);
     appender.close();
-
-    Collection<File> archived = FileUtils.listFiles(new File(folder.getRoot(), "archive"), null, true);
-    assertEquals(1, archived.size());
-    assertTrue(archived.iterator().next().getName().endsWith(".log-0000.gz"));
-    assertEquals("[{\"hour\":\"earlier\"}]", lines(archived.iterator().next()).toString());
-    assertEquals("{\"hour\":\"this\"}\n", FileUtils.readFileToString(journal, "UTF-8"));
+    return journal;
   }
 
   @Test
