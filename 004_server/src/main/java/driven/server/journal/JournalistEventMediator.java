@@ -2,8 +2,6 @@ package driven.server.journal;
 
 import driven.server.journal.retention.JournalRetainer;
 
-import java.lang.ref.WeakReference;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,10 +27,10 @@ public class JournalistEventMediator {
         return instance;
     }
 
-    private WeakReference<JournalRetainer> journalArchiverReference = new WeakReference<JournalRetainer>(null);
+    private JournalRetainer journalArchiver;
 
     public void register(JournalRetainer journalArchiver) {
-        this.journalArchiverReference = new WeakReference<JournalRetainer>(journalArchiver);
+        this.journalArchiver = journalArchiver;
     }
 
     /**
@@ -43,8 +41,8 @@ public class JournalistEventMediator {
         LOG.info("blocking journal rollover initiated");
 
         synchronized (this) {
-            if (this.journalArchiverReference.get() != null) {
-                this.journalArchiverReference.get().retain();
+            if (this.journalArchiver != null) {
+                this.journalArchiver.retain();
             }
         }
     }
@@ -56,9 +54,9 @@ public class JournalistEventMediator {
         new Thread() {
             public void run() {
 
-                synchronized (this) {
-                    if (JournalistEventMediator.this.journalArchiverReference.get() != null) {
-                        JournalistEventMediator.this.journalArchiverReference.get().retain();
+                synchronized (JournalistEventMediator.this) {
+                    if (JournalistEventMediator.this.journalArchiver != null) {
+                        JournalistEventMediator.this.journalArchiver.retain();
                     }
                 }
             }
