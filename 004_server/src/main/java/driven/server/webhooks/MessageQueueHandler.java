@@ -129,6 +129,8 @@ public class MessageQueueHandler implements Runnable {
                             WebhookClient.getInstance(msg.getType(), msg.getConnParams(), httpClient).send(msg.getMessageParams());
                         } catch (ClientNotSupportedException exception) {
                             LOG.warn(exception.getMessage());
+                        } catch (RuntimeException exception) {
+                            LOG.error("error sending webhook message", exception);
                         }
                     }
                 });

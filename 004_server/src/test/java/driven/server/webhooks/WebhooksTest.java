@@ -4,10 +4,15 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import driven.common.es.client.ESClientFactory;
+import driven.common.es.client.ESClientProvider;
 import driven.common.es.client.entity.EntityManager;
 import driven.management.entity.Connection;
+import driven.server.DrivenServerProps;
 import driven.server.WebappTestBase;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,6 +83,25 @@ public class WebhooksTest extends WebappTestBase {
     service.processApps(since);
     Thread.sleep(2000);
     for (String app : apps) assertEquals(1, received(app).size());
+  }
+
+  @Test
+  public void messagesAreStillSentAfterOneFailsOnTheQueuesOwnThread() throws Exception {
+    MessageQueueHandler handler = new MessageQueueHandler(injector.getInstance(ESClientProvider.class), injector.getInstance(DrivenServerProps.class));
+    Map<String, String> message = Collections.singletonMap("baseMessage", "done");
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+      silent.setSoTimeout(10000);
+      String slow = connection("slack", teamId, "baseUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/slack");
+      String unsupported = connection("email", teamId);
+      handler.put(slow, message);
+      try (Socket sending = silent.accept()) { // the one message thread waits for an answer
+        handler.put(slow, message); // waits in the pool's queue, so the next ones run on the queue's own thread
+        handler.put(unsupported, message);
+        handler.put(unsupported, message);
+        for (int i = 0; i < 50 && handler.getQueueSize() > 0; i++) Thread.sleep(100);
+        assertEquals(0, handler.getQueueSize());
+      }
+    }
   }
 
   static String connection(String type, String teamId, String... params) throws Exception {
