@@ -56,8 +56,7 @@ public class AsyncBindingService implements BindingService,Runnable {
             @Override
             public void run() {
                 running.set(false);
-                this.interrupt();
-                service.shutdown();
+                service.shutdownNow();
                 LOG.info("shutdown");
             }
         });
