@@ -99,9 +99,6 @@ public class MetricsReporting
     {
     LOG.info( "enabling driven metrics to JMX" );
 
-    JmxReporter reporter = JmxReporter.forRegistry( metricRegistry ).build();
-    reporter.start();
-
     jmxReporter = JmxReporter.forRegistry( metricRegistry ).convertRatesTo( TimeUnit.SECONDS ).convertDurationsTo( TimeUnit.MILLISECONDS ).filter( MetricFilter.ALL ).build();
     jmxReporter.start();
     }
