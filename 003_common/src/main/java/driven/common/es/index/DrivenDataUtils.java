@@ -333,7 +333,7 @@ public class DrivenDataUtils {
           LOG.error(fail.getFailureMessage());
         }
       }
-      return 0;
+      throw new DrivenException(bulkResponse.buildFailureMessage());
     }
   }
 
@@ -402,7 +402,7 @@ public class DrivenDataUtils {
           LOG.error(fail.getFailureMessage());
         }
       }
-      return 0;
+      throw new DrivenException(bulkResponse.buildFailureMessage());
     }
   }
 

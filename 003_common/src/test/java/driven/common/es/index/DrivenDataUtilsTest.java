@@ -1,5 +1,6 @@
 package driven.common.es.index;
 
+import driven.DrivenException;
 import driven.common.es.ESNodeTestBase;
 import driven.common.es.client.entity.BindingClient;
 import driven.common.es.client.entity.EntityManager;
@@ -93,6 +94,18 @@ public class DrivenDataUtilsTest extends ESNodeTestBase
     assertEquals( 2, ( (List) client.prepareGet( "current_cascading", "step", step ).setRouting( step ).get().getSource().get( "parents" ) ).size() );
     assertEquals( 3, ( (List) client.prepareGet( "current_slice", "slice", slice ).setRouting( slice ).get().getSource().get( "parents" ) ).size() );
     assertTrue( client.prepareGet( "current_cascading", "tap", tap ).setRouting( tap ).get().isExists() );
+    }
+
+  @Test(expected = DrivenException.class)
+  public void importFailsWhenADocumentIsRejected() throws Exception
+    {
+    String bad = newId();
+    File file = folder.newFile( "rejected.json" );
+    PrintStream out = new PrintStream( file, "UTF-8" );
+    out.println( line( "app", bad, "{'id':'" + bad + "','type':'app','startTime':'yesterday'}" ) );
+    out.close();
+
+    DrivenDataUtils.importAndMigrateAppsFromFile( JSON.reader( Map.class ), file, null, cascadingIndex );
     }
 
   @Test

@@ -288,7 +288,7 @@ public class CascadingIndexDataUtils {
             }
         }
 
-        return 0;
+        throw new DrivenException(bulkResponse.buildFailureMessage());
     }
 
     public static long finishMigrateAppBatch(MappingIterator<Object> values, AppImportAndMigrateContext context, CascadingIndex cascadingIndex) throws IOException {
@@ -369,7 +369,7 @@ public class CascadingIndexDataUtils {
             }
         }
 
-        return 0;
+        throw new DrivenException(bulkResponse.buildFailureMessage());
     }
 
     public static long importAndMigrateAppsFromFile(ObjectReader jsonReader, File inputFile, Set<String> appIds, CascadingIndex cascadingIndex) throws IOException {

@@ -1,0 +1,35 @@
+package driven.common.es.index.cascading;
+
+import driven.DrivenException;
+import driven.common.es.ESNodeTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/** Export and import of app data through the cascading index. */
+public class CascadingIndexDataUtilsTest extends ESNodeTestBase
+  {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test(expected = DrivenException.class)
+  public void importFailsWhenADocumentIsRejected() throws Exception
+    {
+    String bad = newId();
+    File file = folder.newFile( "rejected.json" );
+    PrintStream out = new PrintStream( file, "UTF-8" );
+    out.println( ( "{'docType':'app','docID':'" + bad + "','doc':{'id':'" + bad + "','type':'app','startTime':'yesterday'}}" ).replace( '\'', '"' ) );
+    out.close();
+
+    CascadingIndexDataUtils.importAndMigrateAppsFromFile( JSON.reader( Map.class ), file, null, cascadingIndex );
+    }
+  }
