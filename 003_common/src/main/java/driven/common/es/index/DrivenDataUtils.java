@@ -136,7 +136,7 @@ public class DrivenDataUtils {
 
     //flows
     Set<String> flowInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.flow, appIds);
-    count += exportData(jsonWriter, stream, ProcessType.flow.name(), flowInfoIds, cascadingIndex);
+    count += exportDataBatches(jsonWriter, stream, ProcessType.flow.name(), flowInfoIds, cascadingIndex);
 
     //taps
     ESDirectoryClient esDirectoryClient = new ESDirectoryClient(cascadingIndex.getClient());
@@ -145,15 +145,15 @@ public class DrivenDataUtils {
 
     //cascade infos
     Set<String> cascadeInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.cascade, appIds);
-    count += exportData(jsonWriter, stream, ProcessType.cascade.name(), cascadeInfoIds, cascadingIndex);
+    count += exportDataBatches(jsonWriter, stream, ProcessType.cascade.name(), cascadeInfoIds, cascadingIndex);
 
     //step infos
     Set<String> stepInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.step, flowInfoIds);
-    count += exportData(jsonWriter, stream, ProcessType.step.name(), stepInfoIds, cascadingIndex);
+    count += exportDataBatches(jsonWriter, stream, ProcessType.step.name(), stepInfoIds, cascadingIndex);
 
     //node infos
     Set<String> nodeInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.node, stepInfoIds);
-    count += exportData(jsonWriter, stream, ProcessType.node.name(), nodeInfoIds, cascadingIndex);
+    count += exportDataBatches(jsonWriter, stream, ProcessType.node.name(), nodeInfoIds, cascadingIndex);
 
     //slices
     Set<String> sliceInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.slice, stepInfoIds);

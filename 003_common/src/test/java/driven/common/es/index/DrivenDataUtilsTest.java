@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.GZIPOutputStream;
 
+import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.junit.Rule;
@@ -94,6 +95,23 @@ public class DrivenDataUtilsTest extends ESNodeTestBase
     assertEquals( 2, ( (List) client.prepareGet( "current_cascading", "step", step ).setRouting( step ).get().getSource().get( "parents" ) ).size() );
     assertEquals( 3, ( (List) client.prepareGet( "current_slice", "slice", slice ).setRouting( slice ).get().getSource().get( "parents" ) ).size() );
     assertTrue( client.prepareGet( "current_cascading", "tap", tap ).setRouting( tap ).get().isExists() );
+    }
+
+  @Test
+  public void exportTakesAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
+    {
+    String[] ids = storeApp( "wide", 1000000L );
+    BulkRequestBuilder bulk = client.prepareBulk();
+    for( int i = 0; i < 1024; i++ )
+      {
+      String flow = newId();
+      bulk.add( client.prepareIndex( "current_cascading", "flow", flow ).setRouting( flow )
+        .setSource( "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"status\":\"SUCCESSFUL\",\"parents\":[{\"type\":\"app\",\"id\":\"" + ids[ 0 ] + "\"}]}" ) );
+      }
+    assertFalse( bulk.get().hasFailures() );
+    refresh();
+
+    assertEquals( 6 + 1024, DrivenDataUtils.exportApps( JSON.writer(), new PrintStream( new ByteArrayOutputStream(), true ), Arrays.asList( ids[ 0 ] ), cascadingIndex ) );
     }
 
   @Test(expected = DrivenException.class)

@@ -136,7 +136,7 @@ public class CascadingIndexDataUtils {
 
         //flow
         Set<String> flowInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.flow, appIds);
-        count += exportData(jsonWriter, stream, ProcessType.flow.name(), flowInfoIds, cascadingIndex);
+        count += exportDataBatches(jsonWriter, stream, ProcessType.flow.name(), flowInfoIds, cascadingIndex);
 
         //tap
         ESDirectoryClient esDirectoryClient = new ESDirectoryClient(cascadingIndex.getClient());
@@ -145,11 +145,11 @@ public class CascadingIndexDataUtils {
 
         //cascade
         Set<String> cascadeInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.cascade, appIds);
-        count += exportData(jsonWriter, stream, ProcessType.cascade.name(), cascadeInfoIds, cascadingIndex);
+        count += exportDataBatches(jsonWriter, stream, ProcessType.cascade.name(), cascadeInfoIds, cascadingIndex);
 
         //step
         Set<String> stepInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.step, flowInfoIds);
-        count += exportData(jsonWriter, stream, ProcessType.step.name(), stepInfoIds, cascadingIndex);
+        count += exportDataBatches(jsonWriter, stream, ProcessType.step.name(), stepInfoIds, cascadingIndex);
 
         //slice
         Set<String> sliceInfoIds = esClient.findChildIDsFromParentIDs(ProcessType.slice, stepInfoIds);

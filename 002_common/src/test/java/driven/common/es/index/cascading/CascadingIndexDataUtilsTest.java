@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +21,23 @@ public class CascadingIndexDataUtilsTest extends ESNodeTestBase
   {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void exportTakesAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
+    {
+    String[] ids = storeApp( "wide", 1000000L );
+    BulkRequestBuilder bulk = client.prepareBulk();
+    for( int i = 0; i < 1024; i++ )
+      {
+      String flow = newId();
+      bulk.add( client.prepareIndex( "current_cascading", "flow", flow ).setRouting( flow )
+        .setSource( "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"status\":\"SUCCESSFUL\",\"parents\":[{\"type\":\"app\",\"id\":\"" + ids[ 0 ] + "\"}]}" ) );
+      }
+    assertFalse( bulk.get().hasFailures() );
+    refresh();
+
+    assertEquals( 6 + 1024, CascadingIndexDataUtils.exportApps( JSON.writer(), new PrintStream( new ByteArrayOutputStream(), true ), Arrays.asList( ids[ 0 ] ), cascadingIndex ) );
+    }
 
   @Test(expected = DrivenException.class)
   public void importFailsWhenADocumentIsRejected() throws Exception
