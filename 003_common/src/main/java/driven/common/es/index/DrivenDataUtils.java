@@ -413,38 +413,42 @@ public class DrivenDataUtils {
    */
   public static long importAndMigrateAppsFromFile(ObjectReader jsonReader, File inputFile, Set<String> appIds, Index index) throws IOException {
     InputStream stream = new FileInputStream(inputFile);
-    //If file extension is `gz`, then handle as gzip
-    if("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
-      stream = new GZIPInputStream(stream);
-    }
-    MappingIterator<Object> values = jsonReader.readValues(stream);
-    long count = 0;
-    AppImportAndMigrateContext context = new AppImportAndMigrateContext();
-    long totalCount = 0;
-    while ((count = importAndMigrateAppBatch(values, context, appIds, index)) != 0) {
-      totalCount += count;
-    }
+    try {
+      //If file extension is `gz`, then handle as gzip
+      if("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
+        stream = new GZIPInputStream(stream);
+      }
+      MappingIterator<Object> values = jsonReader.readValues(stream);
+      long count = 0;
+      AppImportAndMigrateContext context = new AppImportAndMigrateContext();
+      long totalCount = 0;
+      while ((count = importAndMigrateAppBatch(values, context, appIds, index)) != 0) {
+        totalCount += count;
+      }
 
-    //If requires migration use the context to track the migration
-    if(! context.getRequiresMigration()) {
-      return totalCount;
-    }
+      //If requires migration use the context to track the migration
+      if(! context.getRequiresMigration()) {
+        return totalCount;
+      }
 
-    long totalMigrateCount = 0;
-    stream.close();
-    stream = new FileInputStream(inputFile);
-    if("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
-      stream = new GZIPInputStream(stream);
+      long totalMigrateCount = 0;
+      stream.close();
+      stream = new FileInputStream(inputFile);
+      if("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
+        stream = new GZIPInputStream(stream);
+      }
+      values = jsonReader.readValues(stream);
+      while ((count = finishMigrateAppBatch(values, context, index)) != 0) {
+        totalMigrateCount += count;
+      }
+      stream.close();
+      if(totalCount != totalMigrateCount) {
+        throw new DrivenException("total import count should be the same as total migrate count");
+      }
+      return totalMigrateCount;
+    } finally {
+      stream.close();
     }
-    values = jsonReader.readValues(stream);
-    while ((count = finishMigrateAppBatch(values, context, index)) != 0) {
-      totalMigrateCount += count;
-    }
-    stream.close();
-    if(totalCount != totalMigrateCount) {
-      throw new DrivenException("total import count should be the same as total migrate count");
-    }
-    return totalMigrateCount;
   }
 
   private static String getParentTypeId(List<Map<String, Object>> parents, ProcessType type) {

@@ -374,42 +374,46 @@ public class CascadingIndexDataUtils {
 
     public static long importAndMigrateAppsFromFile(ObjectReader jsonReader, File inputFile, Set<String> appIds, CascadingIndex cascadingIndex) throws IOException {
         InputStream stream = new FileInputStream(inputFile);
-        if ("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
-            stream = new GZIPInputStream(stream);
+        try {
+            if ("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
+                stream = new GZIPInputStream(stream);
+            }
+            MappingIterator<Object> values = jsonReader.readValues(stream);
+
+            AppImportAndMigrateContext context = new AppImportAndMigrateContext();
+
+            long totalCount = 0;
+            long count;
+            while ((count = importAndMigrateAppBatch(values, context, appIds, cascadingIndex)) != 0) {
+                totalCount += count;
+            }
+
+            if (!context.getRequiresMigration()) {
+                return totalCount;
+            }
+
+            // requires 2nd pass
+            long totalMigrateCount = 0;
+            stream.close();
+            stream = new FileInputStream(inputFile);
+            if ("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
+                stream = new GZIPInputStream(stream);
+            }
+            values = jsonReader.readValues(stream);
+            while ((count = finishMigrateAppBatch(values, context, cascadingIndex)) != 0) {
+                totalMigrateCount += count;
+            }
+
+            stream.close();
+
+            if (totalCount != totalMigrateCount) {
+                throw new DrivenException("total import count should be the same as total migrate count");
+            }
+
+            return totalMigrateCount;
+        } finally {
+            stream.close();
         }
-        MappingIterator<Object> values = jsonReader.readValues(stream);
-
-        AppImportAndMigrateContext context = new AppImportAndMigrateContext();
-
-        long totalCount = 0;
-        long count;
-        while ((count = importAndMigrateAppBatch(values, context, appIds, cascadingIndex)) != 0) {
-            totalCount += count;
-        }
-
-        if (!context.getRequiresMigration()) {
-            return totalCount;
-        }
-
-        // requires 2nd pass
-        long totalMigrateCount = 0;
-        stream.close();
-        stream = new FileInputStream(inputFile);
-        if ("gz".equals(Files.getFileExtension(inputFile.getAbsolutePath()))) {
-            stream = new GZIPInputStream(stream);
-        }
-        values = jsonReader.readValues(stream);
-        while ((count = finishMigrateAppBatch(values, context, cascadingIndex)) != 0) {
-            totalMigrateCount += count;
-        }
-
-        stream.close();
-
-        if (totalCount != totalMigrateCount) {
-            throw new DrivenException("total import count should be the same as total migrate count");
-        }
-
-        return totalMigrateCount;
     }
 
     private static String getParentTypeId(List<Map<String, Object>> parents, ProcessType type) {
