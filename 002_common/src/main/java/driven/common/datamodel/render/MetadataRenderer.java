@@ -128,7 +128,7 @@ public class MetadataRenderer extends Renderer
         }
         catch (IOException exception)
         {
-            exception.printStackTrace();
+            throw new DrivenException(exception);
         }
         return filterFieldAggs;
     }
@@ -148,7 +148,7 @@ public class MetadataRenderer extends Renderer
             }
             if(((Map) entry.getValue()).containsKey("properties"))
             {
-                NestedBuilder nested=null;
+                NestedBuilder nested=nestedParent;
                 if("nested".equals(((Map)entry.getValue()).get("type")))
                 {
                     nested = AggregationBuilders.nested(encodeStringToHex(entry.getKey()))
