@@ -504,7 +504,7 @@ public class AllAppsRenderer extends Renderer {
 
         to = to == null ? System.currentTimeMillis() : to;
         //adjusting histogram(interval and range start) to get exactly bucketsCount buckets
-        Long interval = (to - from)/(bucketsCount-1);
+        Long interval = Math.max((to - from)/Math.max(bucketsCount-1, 1), 1);
         from = from - from%interval;
 
         //create single query
