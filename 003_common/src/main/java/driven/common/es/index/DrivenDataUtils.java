@@ -118,7 +118,7 @@ public class DrivenDataUtils {
   static void deleteAppChildren(String appId, CascadingIndex cascadingIndex) {
     ESScopeClient esClient = new ESScopeClient(cascadingIndex.getClient());
     Set<String> flowIDs = esClient.findChildIDsFromParentIDs(ProcessType.flow, Lists.newArrayList(appId));
-    cascadingIndex.getClient().prepareDeleteByQuery("current_cascading").setTypes("tap").setQuery(QueryBuilders.inQuery("parentID", flowIDs)).execute().actionGet();
+    cascadingIndex.getClient().prepareDeleteByQuery("current_cascading").setTypes("tap").setQuery(QueryBuilders.constantScoreQuery(FilterBuilders.termsFilter("parentID", flowIDs))).execute().actionGet();
     cascadingIndex.getClient().prepareDeleteByQuery("current_cascading", "current_slice").setTypes(ProcessType.cascade.name(), ProcessType.flow.name(), ProcessType.step.name(), ProcessType.slice.name()).setQuery(QueryBuilders.nestedQuery("parents", FilterBuilders.termFilter("parents.id", appId))).execute().actionGet();
   }
 

@@ -98,7 +98,7 @@ public class DrivenDataUtilsTest extends ESNodeTestBase
     }
 
   @Test
-  public void exportTakesAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
+  public void exportAndDeleteTakeAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
     {
     String[] ids = storeApp( "wide", 1000000L );
     BulkRequestBuilder bulk = client.prepareBulk();
@@ -112,6 +112,10 @@ public class DrivenDataUtilsTest extends ESNodeTestBase
     refresh();
 
     assertEquals( 6 + 1024, DrivenDataUtils.exportApps( JSON.writer(), new PrintStream( new ByteArrayOutputStream(), true ), Arrays.asList( ids[ 0 ] ), cascadingIndex ) );
+
+    DrivenDataUtils.deleteApps( Arrays.asList( ids[ 0 ] ), cascadingIndex );
+    refresh();
+    assertFalse( client.prepareGet( "current_cascading", "tap", ids[ 4 ] ).setRouting( ids[ 4 ] ).get().isExists() );
     }
 
   @Test(expected = DrivenException.class)

@@ -110,7 +110,7 @@ public class CascadingIndexDataUtils {
         cascadingIndex.getClient()
                 .prepareDeleteByQuery(CascadingIndex.ALIAS)
                 .setTypes("tap")
-                .setQuery(QueryBuilders.inQuery("parentID", flowIDs))
+                .setQuery(QueryBuilders.constantScoreQuery(FilterBuilders.termsFilter("parentID", flowIDs)))
                 .execute()
                 .actionGet();
 

@@ -23,7 +23,7 @@ public class CascadingIndexDataUtilsTest extends ESNodeTestBase
   public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
-  public void exportTakesAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
+  public void exportAndDeleteTakeAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
     {
     String[] ids = storeApp( "wide", 1000000L );
     BulkRequestBuilder bulk = client.prepareBulk();
@@ -37,6 +37,10 @@ public class CascadingIndexDataUtilsTest extends ESNodeTestBase
     refresh();
 
     assertEquals( 6 + 1024, CascadingIndexDataUtils.exportApps( JSON.writer(), new PrintStream( new ByteArrayOutputStream(), true ), Arrays.asList( ids[ 0 ] ), cascadingIndex ) );
+
+    CascadingIndexDataUtils.deleteApps( Arrays.asList( ids[ 0 ] ), cascadingIndex );
+    refresh();
+    assertFalse( client.prepareGet( "current_cascading", "tap", ids[ 4 ] ).setRouting( ids[ 4 ] ).get().isExists() );
     }
 
   @Test(expected = DrivenException.class)
