@@ -131,6 +131,39 @@ public class GraphFactoriesTest
     }
 
   @Test
+  public void dotWritesVerticesWithMissingFields() throws Exception
+    {
+    Map<String, Object> result = elementGraph();
+
+    for( Map<String, Object> vertex : (List<Map<String, Object>>) result.get( "vertices" ) )
+      {
+      vertex.remove( "schemeType" );
+      vertex.put( "operation", new HashMap<String, Object>() );
+      }
+
+    String dot = write( new DOTGraphFactory(), result );
+
+    assertTrue( dot, dot.contains( "0 [label = \"{input}|{Hfs}\"" ) );
+    assertTrue( dot, dot.contains( "1 [label = \"{parse}|{Each}\"" ) );
+    }
+
+  @Test
+  public void flowWithoutGraphShowsItsTaps() throws Exception
+    {
+    Map<String, Object> source = tap( "T1", "input", "source" );
+    source.put( "kind", "SOURCE" );
+
+    Map<String, Object> flow = flowDocument();
+    flow.put( "graph", new HashMap<String, Object>() );
+    flow.put( "sources", Arrays.asList( source ) ); // no sinks field
+
+    List<Map<String, Object>> vertices = (List<Map<String, Object>>) ESGraphClient.narrowAndEnrichDocumentElement( flow ).get( "vertices" );
+
+    assertEquals( 2, vertices.size() ); // the flow's tie vertex and its source tap
+    assertEquals( "input", vertices.get( 1 ).get( "name" ) );
+    }
+
+  @Test
   public void gexfWritesNodesAndEdges() throws Exception
     {
     String xml = write( new GEXFFactory(), flowDocument() );

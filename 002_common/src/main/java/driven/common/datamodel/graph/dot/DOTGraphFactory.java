@@ -205,11 +205,11 @@ public class DOTGraphFactory extends GraphFormatFactory
         Map<String, Object> operation = (Map<String, Object>) node.get( "operation" );
 
         if( operation != null )
-          table.put( row++, 1, (String) operation.get( InfoFields.TYPE ) );
+          putLabel( row++, 1, table, (String) operation.get( InfoFields.TYPE ) );
 
         break;
       case tap:
-        table.put( row++, 1, (String) node.get( "schemeType" ) );
+        putLabel( row++, 1, table, (String) node.get( "schemeType" ) );
         break;
 
       default:
@@ -219,9 +219,9 @@ public class DOTGraphFactory extends GraphFormatFactory
     if( includeTrace && node.get( "trace" ) != null )
       {
       table.put( row++, 0, "trace:" );
-      table.put( row++, 0, (String) ( (Map<String, Object>) node.get( "trace" ) ).get( "className" ) );
-      table.put( row++, 0, (String) ( (Map<String, Object>) node.get( "trace" ) ).get( "methodName" ) );
-      table.put( row++, 0, (String) ( (Map<String, Object>) node.get( "trace" ) ).get( "source" ) );
+      putLabel( row++, 0, table, (String) ( (Map<String, Object>) node.get( "trace" ) ).get( "className" ) );
+      putLabel( row++, 0, table, (String) ( (Map<String, Object>) node.get( "trace" ) ).get( "methodName" ) );
+      putLabel( row++, 0, table, (String) ( (Map<String, Object>) node.get( "trace" ) ).get( "source" ) );
       }
 
     Map<Integer, Map<Integer, String>> map = table.columnMap();

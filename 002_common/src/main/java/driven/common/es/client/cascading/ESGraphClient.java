@@ -107,7 +107,7 @@ public class ESGraphClient extends ESCascadingClient
     result.put( "vertices", graphVertices );
     result.put( "edges", graphEdges );
     result.put( "graphType", graphType.toString() );
-    if ( ((List)document.get( InfoFields.SOURCES ) ).isEmpty() && ((List)document.get( InfoFields.SINKS )).isEmpty() ) // no taps
+    if ( getList( document, InfoFields.SOURCES ).isEmpty() && getList( document, InfoFields.SINKS ).isEmpty() ) // no taps
       return result;
 
     // Copy over root properties
@@ -127,9 +127,9 @@ public class ESGraphClient extends ESCascadingClient
     tieTapsVertex.put( FABRICATED, Boolean.TRUE);
     graphVertices.add(tieTapsVertex);
 
-    generateVerticesAndTieEdges( ( List<Map<String, Object>> ) document.get( InfoFields.SOURCES ), tieVertexID,
+    generateVerticesAndTieEdges( getList( document, InfoFields.SOURCES ), tieVertexID,
         InfoFields.SOURCES, ( String ) document.get( StatsFields.STATUS ), graphVertices, graphEdges );
-    generateVerticesAndTieEdges( ( List<Map<String, Object>> ) document.get( InfoFields.SINKS ), tieVertexID,
+    generateVerticesAndTieEdges( getList( document, InfoFields.SINKS ), tieVertexID,
         InfoFields.SINKS, ( String ) document.get( StatsFields.STATUS ), graphVertices, graphEdges );
 
     return result;
