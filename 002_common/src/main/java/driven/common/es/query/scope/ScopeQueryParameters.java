@@ -208,7 +208,7 @@ public class ScopeQueryParameters extends Query {
         }
         this.params = new MultivaluedHashMap<String, String>();
         this.params.putAll(query.params);
-        this.params.put(SCOPE_PARAM_NAME_PARENT_ID, parentQuery.params.get(SCOPE_PARAM_NAME_PARENT_ID));
+        this.params.put(SCOPE_PARAM_NAME_PARENT_ID, parentQuery.params.get(SCOPE_PARAM_NAME_ID));
         verify();
     }
 

@@ -6,6 +6,10 @@ import driven.common.datamodel.scope.DurationDef;
 import driven.common.datamodel.scope.DurationInterval;
 import driven.common.datamodel.scope.StatusInterval;
 import driven.common.datamodel.scope.StatusTime;
+import driven.management.meta.ProcessType;
+
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import joptsimple.ValueConversionException;
 
@@ -75,6 +79,15 @@ public class ScopeQueryParametersTest {
         assertEquals(Period.seconds(30), query("type=step&duration-interval=:30s").getDurationInterval().getEnd());
 
         assertNull(query("type=step").getDurationInterval());
+    }
+
+    @Test
+    public void combiningWithAnIdOnlyParentKeepsToItsIds() {
+        ScopeQueryParameters flows = new ScopeQueryParameters(ProcessType.flow, Arrays.asList("F1", "F2"));
+        ScopeQueryParameters steps = new ScopeQueryParameters(query("type=step&status=RUNNING"), flows);
+
+        assertEquals(new TreeSet<String>(Arrays.asList("F1", "F2")), steps.getScopeParentIDs());
+        assertEquals(ProcessType.step, steps.getType());
     }
 
     @Test
