@@ -158,7 +158,7 @@ public class QueryUtils {
 
     public static boolean anyNull(Object... objects) {
         for (Object object : objects) {
-            if (object != null) {
+            if (object == null) {
                 return true;
             }
         }
@@ -637,7 +637,8 @@ public class QueryUtils {
                             if (Arrays.asList(DEFAULT_TEXT_SEARCH_FIELDS).contains(fieldName)) {
                                 // Case of "fieldName:matchTerm" with no wildcards
                                 String fieldData = textSearch.substring(fieldMarkerIdx + 1);
-                                return QueryBuilders.matchQuery(fieldName, fieldData);
+                                result.should(QueryBuilders.matchQuery(fieldName, fieldData));
+                                continue;
                             }
                         }
                     }
