@@ -89,6 +89,9 @@ public class DirectoryFilter extends Filter<DirectoryQuery>
 
     search.setFetchSource( resultTerms.toArray( new String[ 0 ] ), null );
 
+    for( FacetBuilder facet : facets )
+      search.addFacet( facet );
+
     querySearch.add( search );
 
     return querySearch;

@@ -9,8 +9,8 @@ import java.util.List;
 import org.joda.time.Instant;
 
 public class DirectoryQuery extends Query {
-    public static final DirectoryQuery NULL = new DirectoryQuery();
     public static final String[] DEFAULT_FIELDS = DirectoryTerms.DEFAULT_DIRECTORY_RESULT_FIELDS;
+    public static final DirectoryQuery NULL = new DirectoryQuery();
     private final String owner;
     private final String uri;
     private final String protocol;

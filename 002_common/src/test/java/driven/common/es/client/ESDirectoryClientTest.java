@@ -8,6 +8,7 @@ import driven.management.meta.TapKind;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,5 +29,11 @@ public class ESDirectoryClientTest extends ESNodeTestBase
 
     DirectoryQuery sinks = new DirectoryQuery( null, "hdfs://out/dir-*", null, "Hfs", null, null, null, TapKind.SINK, null, null, null, null, new String[]{"id"}, -1 );
     assertEquals( new HashSet<String>( Arrays.asList( a[ 5 ], b[ 5 ] ) ), ESClient.getIDsFromResponse( directory.executeAction( new DirectoryFilter( sinks ).createSearch( directory ) ) ) );
+
+    // every tap, with a facet of their kinds
+    DirectoryFilter all = new DirectoryFilter( DirectoryQuery.NULL );
+    all.addTermFacet( "facet", "kind", false );
+    assertTrue( ESClient.getIDsFromResponse( directory.executeAction( all.createSearch( directory ) ) ).containsAll( Arrays.asList( a[ 4 ], a[ 5 ], b[ 4 ], b[ 5 ] ) ) );
+    assertEquals( new HashSet<String>( Arrays.asList( "SOURCE", "SINK" ) ), ( (Map) directory.getFacetsInternal( all, "kind" ).get( "facet" ) ).keySet() );
     }
   }
