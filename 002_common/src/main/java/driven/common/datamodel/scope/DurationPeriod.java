@@ -27,7 +27,8 @@ public class DurationPeriod
     {
     List<String> ret = new ArrayList<String>();
     ret.add( period.toString() );
-    ret.add( durationDef.toString() );
+    ret.add( durationDef.getBegin().name() );
+    ret.add( durationDef.getEnd().name() );
 
     return ret;
     }

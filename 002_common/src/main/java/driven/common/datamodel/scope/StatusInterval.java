@@ -55,9 +55,9 @@ public class StatusInterval
   @Override
   public int hashCode()
     {
-    int result = statusTime.hashCode();
-    result = 31 * result + (int) ( startTime ^ ( startTime >>> 32 ) );
-    result = 31 * result + (int) ( endTime ^ ( endTime >>> 32 ) );
+    int result = statusTime != null ? statusTime.hashCode() : 0;
+    result = 31 * result + ( startTime != null ? startTime.hashCode() : 0 );
+    result = 31 * result + ( endTime != null ? endTime.hashCode() : 0 );
     return result;
     }
 

@@ -4,6 +4,7 @@ import com.sun.jersey.api.uri.UriComponent;
 
 import driven.common.datamodel.scope.DurationDef;
 import driven.common.datamodel.scope.DurationInterval;
+import driven.common.datamodel.scope.DurationPeriod;
 import driven.common.datamodel.scope.StatusInterval;
 import driven.common.datamodel.scope.StatusTime;
 import driven.management.meta.ProcessType;
@@ -48,6 +49,11 @@ public class ScopeQueryParametersTest {
         assertEquals(new Interval(since, till), query.getDateInterval());
         assertEquals(new StatusInterval(StatusTime.finished, since.getMillis(), till.getMillis()), query.getStatusInterval());
 
+        // no till: an open interval, which hashes as it compares
+        StatusInterval open = query("type=flow&status-time=finished&since=1388743200000").getStatusInterval();
+        assertEquals(new StatusInterval(StatusTime.finished, since.getMillis(), null), open);
+        assertEquals(new StatusInterval(StatusTime.finished, since.getMillis(), null).hashCode(), open.hashCode());
+
         // no zone given: the server's own
         assertEquals(new Instant(localMillis(1, 3, 10, 0)), query("type=flow&since=01/03/2014%2010:00").getSinceDate());
     }
@@ -79,6 +85,13 @@ public class ScopeQueryParametersTest {
         assertEquals(Period.seconds(30), query("type=step&duration-interval=:30s").getDurationInterval().getEnd());
 
         assertNull(query("type=step").getDurationInterval());
+    }
+
+    @Test
+    public void durationPeriodReadsBackFromItsStrings() {
+        DurationPeriod period = query("type=step&duration=pending:finished&duration-period=1h").getDurationPeriod();
+        assertEquals(new DurationPeriod(Period.hours(1), new DurationDef(StatusTime.pending, StatusTime.finished)), period);
+        assertEquals(period, DurationPeriod.fromStrings(period.toStrings()));
     }
 
     @Test
