@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import org.joda.time.DurationFieldType;
 import org.joda.time.Period;
+import org.joda.time.chrono.ISOChronology;
 
 /** Parses periods given in ISO-8601 ("PT5M") or short ("5m", "2h", "3d", "1w") form. */
 public class PeriodParser {
@@ -37,7 +38,7 @@ public class PeriodParser {
     public static long toTypeMillis(Period period) {
         for (DurationFieldType type : period.getFieldTypes()) {
             if (period.get(type) != 0) {
-                return toMillis(Period.ZERO.withField(type, 1));
+                return type.getField(ISOChronology.getInstanceUTC()).getUnitMillis();
             }
         }
         return 1;
