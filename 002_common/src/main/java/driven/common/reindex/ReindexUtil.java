@@ -206,12 +206,12 @@ public class ReindexUtil
           if( index.hasDataTransformationCompleteMessage() )
           {
             LOG.info( "{} has {} message", index.indexName(), ReindexDataTransformationDone.class.getSimpleName() );
-            indexStatusManager.setDataTransformationStatus( indexName, ReindexStatus.RUNNING_CURRENT );
+            indexStatusManager.setDataTransformationStatus( index, ReindexStatus.RUNNING_CURRENT );
           }
           else
           {
             LOG.info( "data change needed in {}", indexName );
-            indexStatusManager.setDataTransformationStatus( indexName, ReindexStatus.REINDEX_NEEDED );
+            indexStatusManager.setDataTransformationStatus( index, ReindexStatus.REINDEX_NEEDED );
           }
 
         }
@@ -245,7 +245,7 @@ public class ReindexUtil
       indexStatusManager.setReindexStatus( index, ReindexStatus.REINDEX_NEEDED );
       if( index.hasDataTransformationStep() )
       {
-        indexStatusManager.setDataTransformationStatus( indexName, ReindexStatus.REINDEX_NEEDED );
+        indexStatusManager.setDataTransformationStatus( index, ReindexStatus.REINDEX_NEEDED );
       }
       else
       {
