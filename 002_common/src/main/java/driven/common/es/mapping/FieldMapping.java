@@ -10,7 +10,7 @@ public class FieldMapping implements FlatFieldMapping{
 	public String store;// defaults to false
 	public String index;// defaults to not_analyzed without an analyzer, analyzed with one
 	public String copy_to;// defaults to none	
-	public String doc_values;// cleared unless 'type' is date, int or long, or the type is string and the index is not analyzed
+	public String doc_values;// cleared unless 'type' is date, integer or long, or the type is string and the index is not analyzed
 
 	public FieldMapping(){}
 	
@@ -18,8 +18,8 @@ public class FieldMapping implements FlatFieldMapping{
 		this.name = fieldName;
 		this.type = fieldType;
 		if (analyzer != null)this.analyzer = analyzer.name();
-		this.store = String.valueOf(store);
-		this.doc_values = String.valueOf(doc_values);
+		if (store != null)this.store = String.valueOf(store);
+		if (doc_values != null)this.doc_values = String.valueOf(doc_values);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class FieldMapping implements FlatFieldMapping{
 		}else if (this.analyzer != null && this.index == null){
 			this.index = "analyzed";
 		}
-		if ("date".equals(this.type) || "int".equals(this.type) || "long".equals(this.type) || ("string".equals(this.type) && NOT_ANALYZED.equals(this.index))){
+		if ("date".equals(this.type) || "integer".equals(this.type) || "long".equals(this.type) || ("string".equals(this.type) && NOT_ANALYZED.equals(this.index))){
 			// doc_values kept for these types
 		}else{
 			this.doc_values = null;// doc_values not applicable for the other types
