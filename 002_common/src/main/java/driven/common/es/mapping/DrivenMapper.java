@@ -6,12 +6,14 @@ import com.google.common.collect.Iterables;
 
 import driven.DrivenException;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.yaml.snakeyaml.Yaml;
@@ -42,16 +44,17 @@ public abstract class DrivenMapper {
 		this.globalTemplateMappings = new ArrayList<>();
 		this.indexTemplateMappings = new ArrayList<>();
 		this.typeMappings = new HashSet<>();
-		if (globalIndexFileName == null || this.getClass().getResourceAsStream(globalIndexFileName) == null){
+		if (globalIndexFileName == null || this.getClass().getResource(globalIndexFileName) == null){
 			LOG.error("missing global config file: {}", globalIndexFileName);
 			return;
 		}
-		if (this.getClass().getResourceAsStream(scopedIndexFileName) == null){
+		if (this.getClass().getResource(scopedIndexFileName) == null){
 			LOG.error("missing  config file: {}", scopedIndexFileName);
 			return;
 		}
 		// iterate rhough global mappings documents first
-		for(Object curMapping : indexYaml.loadAll(this.getClass().getResourceAsStream(globalIndexFileName))){
+		InputStream globalStream = this.getClass().getResourceAsStream(globalIndexFileName);
+		for(Object curMapping : indexYaml.loadAll(globalStream)){
 			IndexMapping indexMapping = (IndexMapping) curMapping;
 			if (GLOBAL_INDEX_TEMPLATE.equals(indexMapping.indexDesignation)){
 				this.globalTemplateMappings.addAll(indexMapping.templates);
@@ -59,8 +62,10 @@ public abstract class DrivenMapper {
 				this.indexTemplateMappings.addAll(indexMapping.templates);
 			}
 		}
+		IOUtils.closeQuietly(globalStream);
 		// and then the specific index defined fields
-		for(Object curMapping : typeYaml.loadAll(this.getClass().getResourceAsStream(scopedIndexFileName))){
+		InputStream scopedStream = this.getClass().getResourceAsStream(scopedIndexFileName);
+		for(Object curMapping : typeYaml.loadAll(scopedStream)){
 			TypeMapping typeMapping = (TypeMapping) curMapping;					
 			if (this.typeMappings.contains(typeMapping)){
 				throw new DrivenException("type mapping already defined for "+typeMapping.getType()+" in "+scopedIndexFileName);
@@ -72,6 +77,7 @@ public abstract class DrivenMapper {
 			typeMapping.templates.addAll(this.globalTemplateMappings);
 			this.typeMappings.add(typeMapping);
 		}
+		IOUtils.closeQuietly(scopedStream);
 	}
 
 	public Set<TypeMapping> getTypeMappings() {
