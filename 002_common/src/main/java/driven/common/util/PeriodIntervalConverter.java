@@ -20,7 +20,7 @@ public class PeriodIntervalConverter implements ValueConverter<Pair<Period>> {
     }
 
     public Class<Pair<Period>> valueType() {
-        return (Class<Pair<Period>>) Pair.class.getDeclaringClass();
+        return (Class) Pair.class;
     }
 
     public String valuePattern() {
