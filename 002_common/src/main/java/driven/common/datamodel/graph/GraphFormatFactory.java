@@ -17,9 +17,14 @@ public abstract class GraphFormatFactory
     {
     PrintStream printStream = new PrintStream( file );
 
-    writeGraph( result, renderType, printStream );
-
-    printStream.close();
+    try
+      {
+      writeGraph( result, renderType, printStream );
+      }
+    finally
+      {
+      printStream.close();
+      }
     }
 
   public abstract void writeGraph( Map<String, Object> result, GraphType renderType, PrintStream outputStream );
