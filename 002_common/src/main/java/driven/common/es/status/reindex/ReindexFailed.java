@@ -7,5 +7,9 @@ public class ReindexFailed extends ReindexMessage {
 		super(hostname);
 		this.failureMessage = failureMessage;
 	}
+
+	public String getFailureMessage() {
+		return failureMessage;
+	}
 	
 }
