@@ -163,6 +163,7 @@ public class Render {
 
     @GET
     @Path( "/histogram/{interval}" )
+    @RequiresSession( SessionType.USER )
     public Response dateHistogram( @PathParam( "interval" ) String interval ) {
         DateHistogram.Interval bucketSize = new DateHistogram.Interval( interval );
         BindingClient bindingClient = new BindingClient( client.getClient() );
@@ -177,6 +178,7 @@ public class Render {
 
     @GET
     @Path( "/team-app-counts" )
+    @RequiresSession( SessionType.USER )
     public Response getTeamAppCounts() {
         BindingClient bindings = new BindingClient( client.getClient() );
 

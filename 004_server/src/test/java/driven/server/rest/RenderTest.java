@@ -113,12 +113,14 @@ public class RenderTest extends WebappTestBase {
 
   @Test
   public void bindingStatistics() throws Exception {
-    JsonNode histogram = json(new Browser().get("/render/histogram/day"));
+    JsonNode histogram = json(leader.get("/render/histogram/day"));
     assertEquals("day", histogram.get("interval").asText());
     long bound = 0;
     for (JsonNode count : histogram.get("histogram")) bound += count.asLong();
     assertTrue(bound >= 2);
-    assertEquals(1, json(new Browser().get("/render/team-app-counts")).get(teamId).asInt());
+    assertEquals(1, json(leader.get("/render/team-app-counts")).get(teamId).asInt());
+    assertEquals(401, new Browser().get("/render/histogram/day").status);
+    assertEquals(401, new Browser().get("/render/team-app-counts").status);
   }
 
   static JsonNode graph(JsonNode singleApp) {
