@@ -396,7 +396,7 @@ public class UserHandler {
 
     try {
       User stored = (User) client.get(id);
-      String username = String.valueOf(params.get("name"));
+      String username = params.get("name") == null ? null : String.valueOf(params.get("name"));
       if (username != null && !username.equals(stored.getName()) && client.nameExists(username)) {
         return Response.status(Response.Status.BAD_REQUEST).entity(String.format("a user with name '%s' already exists", username)).build();
       }
