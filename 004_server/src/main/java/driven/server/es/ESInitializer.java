@@ -150,7 +150,7 @@ public class ESInitializer {
     // a wait shards.
     int neededShards = index.getIndexNumShards();
     if (serverProps.useModerateESIntegrity()) {
-      neededShards = (index.getIndexNumShards() * index.getIndexNumReplicas());
+      neededShards = (index.getIndexNumShards() * (index.getIndexNumReplicas() + 1));
     }
 
     index.waitForActiveShards(neededShards);
