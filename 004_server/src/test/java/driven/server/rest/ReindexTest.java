@@ -7,6 +7,7 @@ import driven.common.es.client.entity.EntityManager;
 import driven.common.es.index.Index;
 import driven.common.es.status.IndexStatusManager;
 import driven.common.reindex.ReindexStatus;
+import driven.common.reindex.ReindexUtil;
 import driven.management.entity.Team;
 import driven.server.WebappTestBase;
 import driven.server.es.ESInitializer;
@@ -47,6 +48,9 @@ public class ReindexTest extends WebappTestBase {
       assertTrue(json(new Browser().get("/reindex/status")).get("hasPriorIndexes").asBoolean());
 
       assertEquals(200, admin.post("/reindex/start/entity_4", null).status);
+      // the job starts a few seconds later: it is not done yet
+      client.admin().indices().prepareRefresh("entity_4").get();
+      assertFalse(ReindexUtil.hasUpgradeCompleteMessage(initializer.getEntityIndex()));
       for (int i = 0; i < 60 && !entityStatus(admin).equals("RUNNING_CURRENT"); i++)
         Thread.sleep(500);
       assertEquals("RUNNING_CURRENT", entityStatus(admin));

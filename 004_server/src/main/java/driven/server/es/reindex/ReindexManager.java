@@ -104,7 +104,6 @@ public class ReindexManager {
 			esReindexJob.init();
 
 			scheduledThreadPoolExecutor.scheduleAtFixedRate(esReindexJob, 5000, 1000, TimeUnit.MILLISECONDS);
-			this.indexStatusManager.setUpdateMessage(toIndex, new ReindexCompleted(HostUtil.getHostname()));
 		} catch (Exception e) {
 			LOG.error("unable to perform ESindex upgrade on: " + toIndex.indexName(), e);
 			serverStatusManager.setServerStatus(ServerStatus.OFFLINE);
