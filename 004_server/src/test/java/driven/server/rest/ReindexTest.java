@@ -9,14 +9,21 @@ import driven.common.es.status.IndexStatusManager;
 import driven.common.reindex.ReindexStatus;
 import driven.common.reindex.ReindexUtil;
 import driven.management.entity.Team;
+import driven.management.rest.PutItem;
 import driven.server.WebappTestBase;
 import driven.server.es.ESInitializer;
+import driven.server.es.reindex.ReindexManager;
 import driven.server.management.ServerStatus;
 import driven.server.management.ServerStatusManager;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.elasticsearch.client.Client;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.search.SearchHit;
+import org.joda.time.LocalDate;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -74,6 +81,35 @@ public class ReindexTest extends WebappTestBase {
     } finally {
       injector.getInstance(ServerStatusManager.class).setServerStatus(ServerStatus.ONLINE);
     }
+  }
+
+  @Test
+  public void genealogyFromAStartDateFindsTheParentsSubmittedBeforeIt() throws Exception {
+    String app = newId(), flow = newId(), step = newId();
+    long now = System.currentTimeMillis(), before = now - 2 * 86400000L;
+    List<PutItem> batch = Arrays.asList(
+      PutItem.create(null, app, 1, "app", app, null, "app", now, "{\"id\":\"" + app + "\",\"type\":\"app\",\"name\":\"genealogy\",\"submitTime\":" + before + "}"),
+      PutItem.create(null, app, 1, "flow", flow, null, "flow", now, "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"parents\":[{\"type\":\"app\",\"id\":\"" + app + "\"}],\"submitTime\":" + before + "}"),
+      PutItem.create(null, app, 1, "step", step, null, "step", now, "{\"id\":\"" + step + "\",\"type\":\"step\",\"parents\":[{\"type\":\"flow\",\"id\":\"" + flow + "\"}],\"submitTime\":" + now + "}"));
+    assertEquals(200, new Browser().post("/bulk", new ObjectMapper().writeValueAsString(batch)).status);
+    for (int i = 0; i < 40 && !parentsOf(step).contains(flow); i++)
+      Thread.sleep(250);
+    ESClientFactory.client().admin().indices().prepareRefresh("current_cascading").get();
+    try {
+      assertEquals(200, loggedIn("admin", "admin").post("/reindex/start/Genealogy?startDate=" + new LocalDate(now), null).status);
+      for (int i = 0; i < 60 && !parentsOf(step).contains(app); i++)
+        Thread.sleep(500);
+      assertTrue(parentsOf(step).contains(app));
+    } finally {
+      injector.getInstance(ReindexManager.class).setRestartNeeded(false);
+    }
+  }
+
+  /** The parents the step's document holds. */
+  static String parentsOf(String step) {
+    SearchHit[] hits = ESClientFactory.client().prepareSearch("current_cascading").setTypes("step")
+      .setQuery(QueryBuilders.idsQuery().ids(step)).get().getHits().getHits();
+    return hits.length == 0 ? "" : String.valueOf(hits[0].sourceAsMap().get("parents"));
   }
 
   static String entityStatus(Browser browser) throws Exception {

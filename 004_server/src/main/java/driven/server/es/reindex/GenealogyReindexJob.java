@@ -372,14 +372,11 @@ public class GenealogyReindexJob extends ESReindexJob<Map<String, Object>>
      */
     protected ScrollableSearchResults getParentSearchResults()
     {
-        // only flow and step records are needed for the parent maps
+        // only flow and step records are needed for the parent maps, all of them: a step or slice in the date range
+        // may have a flow or step submitted before its start
         BoolFilterBuilder boolFilterBuilder = FilterBuilders.boolFilter();
         boolFilterBuilder.should(FilterBuilders.termFilter("_type", ProcessType.flow.toString()));
         boolFilterBuilder.should(FilterBuilders.termFilter("_type", ProcessType.step.toString()));
-        if (getRangeInclusion() != null)
-        {
-            boolFilterBuilder.must(getRangeInclusion());
-        }
         SearchRequestBuilder searchRequestBuilder = client.prepareSearch(fromIndex).setIndices(fromIndex).setSize(scrollSize).setSearchType(SearchType.SCAN)
                 .addFields(new String[] { "_source", "_type" }).setScroll(TimeValue.timeValueMinutes(keepMinutes))
                 .setQuery(QueryBuilders.filteredQuery(QueryBuilders.matchAllQuery(), boolFilterBuilder));
