@@ -273,7 +273,7 @@ public abstract class ESReindexJob<T> implements Runnable
                 int originalListPos = 0;
                 for (BulkItemResponse bulkItemResponse : bulkItemResponses)
                 {
-                    String opType = bulkItemResponse.getType();
+                    String opType = bulkItemResponse.getOpType();
                     if (opTypes.containsKey(opType))
                     {
                         opTypes.put(opType, (opTypes.get(opType) + 1));
