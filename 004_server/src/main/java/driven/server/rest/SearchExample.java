@@ -52,6 +52,9 @@ public class SearchExample
     {
     String query = uriInfo.getQueryParameters().getFirst( "query" );
 
+    if( query == null )
+      return Response.status( Response.Status.BAD_REQUEST ).entity( "no query supplied" ).build();
+
     String[] fields = new String[]{
       "id",
       "name",
