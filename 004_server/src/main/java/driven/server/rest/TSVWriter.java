@@ -47,7 +47,8 @@ public class TSVWriter implements MessageBodyWriter<Collection<Map<String, Objec
         for (Map<String, Object> row : rows) {
             List<Object> values = new ArrayList<Object>();
             for (String field : fields) {
-                values.add(row.get(field));
+                // a tab or a line break in a value would shift its columns or split its row
+                values.add(row.get(field) == null ? null : String.valueOf(row.get(field)).replaceAll("[\t\r\n]", " "));
             }
             writer.write(StringUtils.join(values, '\t') + "\n");
         }
