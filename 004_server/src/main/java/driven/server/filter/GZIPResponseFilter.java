@@ -183,7 +183,7 @@ public class GZIPResponseFilter extends AbstractHttpFilter {
                 writer.flush();
             }
             if (gzip != null) {
-                gzip.finish();
+                gzip.close();
             }
         }
     }
