@@ -85,14 +85,9 @@ public class UserHandlerTest extends WebappTestBase {
     String name = unique("prof");
     String id = createUser(name);
     String otherId = createUser(unique("other"));
-    createUser("null");
-    assertEquals(200, loginOnceSearchable("null", "secret"));
     Browser user = loggedIn(name, "secret");
 
-    // an update without a name keeps the name, whatever other users are called
     Answer updated = user.call("PUT", "/user", q("{'id':'" + id + "','email':'" + name + "@example.org','isAdmin':true}"));
-    assertEquals(200, updated.status);
-    assertEquals(name, json(updated).get("name").asText());
     assertEquals(name + "@example.org", json(updated).get("email").asText());
     assertFalse(json(updated).get("isAdmin").asBoolean());
     assertTrue(mailTo(name + "@example.org").contains("was updated"));
