@@ -52,7 +52,7 @@ public class FlowRenderer extends Renderer {
   void applySamplePredicate(long countSlices, MultivaluedHashMap<String, String> slicesParams) {
     if (countSlices < context.flowRenderSampleThreshold) return;
     int i;
-    for (i = 15; i > 0; i--) {
+    for (i = 15; i > 1; i--) {
       if (countSlices * i / 16 <= context.flowRenderSampleThreshold) break;
     }
     for (int x = 0; x < i; x++) {
@@ -140,7 +140,7 @@ public class FlowRenderer extends Renderer {
       }
     }
 
-    if (minRunTime == 0) {
+    if (minRunTime == 0 || minRunTime == Long.MAX_VALUE) { // no start time or no slices
       resultMap.put(StatsFields.DURATION, 0);
     } else {
       long runEndTime = maxFinishTime == 0 ?
@@ -572,7 +572,7 @@ public class FlowRenderer extends Renderer {
         }
 
       }
-    if( minRunTime == 0 )
+    if( minRunTime == 0 || minRunTime == Long.MAX_VALUE )
       {
       resultMap.put( StatsFields.DURATION, Integer.valueOf( 0 ) );
       }
