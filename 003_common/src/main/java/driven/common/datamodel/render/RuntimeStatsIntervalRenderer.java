@@ -157,7 +157,7 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer{
 				//update user view range based on histogram analytic
 				SortedSet<String> buckets = new TreeSet<String>(bucketResult.getResult().keySet());
 				Map<String, Map<String,Object>> mostRecentBucket = !buckets.isEmpty() ? (Map<String, Map<String, Object>>) bucketResult
-						.getResult().get(buckets.last()) : new HashMap<String, Map<String,Object>>();
+						.getResult().get(buckets.last()) : (Map) analytic.getSummaryStats(); // no bucket: the whole range
 		      
 				apps_since=String.valueOf(mostRecentBucket.get("start"));
 				apps_till=String.valueOf(mostRecentBucket.get("end"));
