@@ -128,6 +128,8 @@ public class SingleAppRenderer extends Renderer
 			
 			String flowId = QueryResult.makeFlatResultString( val.get( InfoFields.ID ) );
 			
+			if ( sinksList == null ) continue;
+			
 			for( Object o : sinksList )
 			{
 				
