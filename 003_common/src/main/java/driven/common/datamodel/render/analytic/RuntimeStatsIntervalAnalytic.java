@@ -201,7 +201,8 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalAnalytic {
             buckets.put(millis, new TreeSet<Map<String, Object>>(new Comparator<Map<String, Object>>() {
                 @Override
                 public int compare(Map<String, Object> o1, Map<String, Object> o2) {
-                    return Long.compare(((Number) o1.get(StatsFields.PENDING_TIME)).longValue(), ((Number) o2.get(StatsFields.PENDING_TIME)).longValue());
+                    int byPendingTime = Long.compare(((Number) o1.get(StatsFields.PENDING_TIME)).longValue(), ((Number) o2.get(StatsFields.PENDING_TIME)).longValue());
+                    return byPendingTime != 0 ? byPendingTime : String.valueOf(o1.get(StatsFields.ID)).compareTo(String.valueOf(o2.get(StatsFields.ID)));
                 }
             }));
         }
@@ -240,6 +241,7 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalAnalytic {
             }
             if (to.compareTo(bucketsSince) < 0)
                 continue;
+            from = buckets.floorKey(from); // step from bucket start to bucket start
             do {
                 buckets.floorEntry(from).getValue().add(val);
                 from = from + intervalMillis;
@@ -469,7 +471,7 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalAnalytic {
         public Long getMin() { return cnt > 0 ? min : null; }
         public Long getMax() { return cnt > 0 ? max : null; }
         public Double getStdDev() { return cnt > 0 ? ((cnt > 1) ? Math.sqrt(sq / (double)cnt) : 0.0) : null; }
-        public Double getAvg() { return cnt > 0 ? (double)(sum / cnt) : null; }
+        public Double getAvg() { return cnt > 0 ? (double)sum / cnt : null; }
     }
 
     private class AccumulatingDoubleStats {
