@@ -71,7 +71,7 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
                                                         long stopTime)
     {
         final Map<Long,TreeSet<String>> ret = new HashMap<>();
-        if((time == 0) || (time < startTime && time > stopTime)) return ret;
+        if((time == 0) || (time < startTime || time > stopTime)) return ret;
         ret.put(time/intervalMillis, makeStatusStringOrderSet(status));
         return ret;
     }
@@ -268,6 +268,8 @@ public class StatusTimeIntervalAnalytic extends TimeIntervalAnalytic {
                 } else {
                     finalBucketValues = mergeIntervalValueMaps(bucketValues, finalBucketValues);
                 }
+                statusStartTime = getNextStatusTime(status, pendingTime, startedTime, submittedTime,
+                                                    runningTime, finishedTime);
             }
 
             final Map<Long,TreeSet<String>> finishedBucketValues
