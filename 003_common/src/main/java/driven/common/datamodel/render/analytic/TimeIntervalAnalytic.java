@@ -178,6 +178,7 @@ public class TimeIntervalAnalytic
                                           +"specified.");
             }
             initIntervals(params.getDateInterval());
+            roundIntervals();
 
             initResultCellMap();
             for(Map<String,Object> val : values) {
