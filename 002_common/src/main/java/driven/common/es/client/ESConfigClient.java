@@ -57,7 +57,7 @@ public class ESConfigClient extends ESClient {
 
 		long total = search.getHits().getTotalHits();
 		int count = 0;
-		while (count < total) {
+		while (count < total && search.getHits().getHits().length > 0) {
 			Iterator<SearchHit> itr = search.getHits().iterator();
 			for (; itr.hasNext();) {
 				count++;
@@ -123,7 +123,7 @@ public class ESConfigClient extends ESClient {
 
 		long total = search.getHits().getTotalHits();
 		int count = 0;
-		while (count < total) {
+		while (count < total && search.getHits().getHits().length > 0) {
 			Iterator<SearchHit> itr = search.getHits().iterator();
 			for (; itr.hasNext();) {
 				count++;
@@ -237,7 +237,7 @@ public class ESConfigClient extends ESClient {
 
 		long total = response.getHits().getTotalHits();
 		int count = 0;
-		while (count < total) {
+		while (count < total && response.getHits().getHits().length > 0) {
 			Iterator<SearchHit> itr = response.getHits().iterator();
 			for (; itr.hasNext();) {
 				count++;

@@ -9,11 +9,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.client.FilterClient;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Configurations stored in the cascading index: a child read back resolved over its parent, and the tags counted. */
+/**
+ * Configurations stored in the cascading index: a child read back resolved over its parent, the tags counted, and a
+ * user's configurations paged while they are deleted.
+ */
 public class ESConfigClientTest extends ESNodeTestBase
   {
   @Test
@@ -47,5 +59,40 @@ public class ESConfigClientTest extends ESNodeTestBase
     Map<String, Integer> tags = configs.findAllTags();
     assertEquals( Integer.valueOf( 1 ), tags.get( "hadoop" ) );
     assertEquals( Integer.valueOf( 1 ), tags.get( "batch" ) );
+    }
+
+  @Test(timeout = 60000)
+  public void forUserIdStopsWhenConfigurationsVanishWhilePaging() throws Exception
+    {
+    ESConfigClient configs = new ESConfigClient( client );
+    for( int i = 0; i < 11; i++ )
+      configs.createRecord( Configuration.builder().withName( "paged-" + i ).withUserId( "pager" ).build() );
+    refresh();
+
+    Client deleting = beforeSecondSearch( () -> client.prepareDeleteByQuery( configs.indexAlias() ).setTypes( ESConfigClient.TYPE )
+      .setQuery( QueryBuilders.termQuery( "userId", "pager" ) ).execute().actionGet() );
+
+    assertEquals( 10, new ESConfigClient( deleting ).forUserId( "pager" ).size() );
+    }
+
+  /** A client on the test node that runs 'between' just before its second search, i.e. between a first and a second page. */
+  public static Client beforeSecondSearch( final Runnable between )
+    {
+    return new FilterClient( client )
+      {
+      int searches = 0;
+
+      @Override
+      public <Request extends ActionRequest, Response extends ActionResponse, RequestBuilder extends ActionRequestBuilder<Request, Response, RequestBuilder, Client>> void execute(
+        Action<Request, Response, RequestBuilder, Client> action, Request request, ActionListener<Response> listener )
+        {
+        if( request instanceof SearchRequest && ++searches == 2 )
+          {
+          between.run();
+          client.admin().indices().prepareRefresh().execute().actionGet();
+          }
+        super.execute( action, request, listener );
+        }
+      };
     }
   }

@@ -51,7 +51,7 @@ public class InvitationClient extends EntityClient<Invitation> {
     long total = search.getHits()
       .getTotalHits();
     int count = 0;
-    while(count < total) {
+    while(count < total && search.getHits().getHits().length > 0) {
       for(Iterator<SearchHit> itr = search.getHits()
         .iterator(); itr.hasNext();) {
         count++;

@@ -29,7 +29,7 @@ public class KeyClient extends EntityClient<Key> {
       .getTotalHits();
     int count = 0;
 
-    while(count < total) {
+    while(count < total && search.getHits().getHits().length > 0) {
       for(Iterator<SearchHit> itr = search.getHits()
         .iterator(); itr.hasNext();) {
         count++;

@@ -106,7 +106,7 @@ public class UserClient extends EntityClient<User> {
         SearchResponse response = builder.execute().actionGet();
         long total = response.getHits().getTotalHits();
         int count = 0;
-        while (count < total) {
+        while (count < total && response.getHits().getHits().length > 0) {
             Iterator<SearchHit> iterator = response.getHits().iterator();
             while (iterator.hasNext()) {
                 count++;

@@ -280,7 +280,7 @@ public abstract class EntityClient<T extends Entity> {
     }
 
     /**
-     * loads all hits of the search, paging until the total hit count is reached
+     * loads all hits of the search, paging until the total hit count is reached or a page comes back empty
      * @param builder
      * @return
      * @throws IOException
@@ -300,7 +300,7 @@ public abstract class EntityClient<T extends Entity> {
         
         int count = 0;
         
-        while(count < total) {
+        while(count < total && search.getHits().getHits().length > 0) {
 	        
 	        for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
         		count++;
@@ -371,7 +371,7 @@ public abstract class EntityClient<T extends Entity> {
 
         int count = 0;
         
-        while(count < total) {
+        while(count < total && search.getHits().getHits().length > 0) {
 	        
 	        for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
         		count++;

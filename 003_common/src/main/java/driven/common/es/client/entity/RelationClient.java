@@ -133,7 +133,7 @@ extends EntityClient<Relation>
         SearchResponse search = builder.execute().actionGet();
         long total = search.getHits().getTotalHits();
         int count = 0;
-        while ( count < total )
+        while ( count < total && search.getHits().getHits().length > 0 )
         {
             Iterator<SearchHit> itr = search.getHits().iterator();
             while ( itr.hasNext() )
@@ -310,7 +310,7 @@ extends EntityClient<Relation>
 
         int count = 0;
 
-        while( count < total )
+        while( count < total && search.getHits().getHits().length > 0 )
         {
             for( SearchHit hit : search.getHits() )
             {
@@ -351,7 +351,7 @@ extends EntityClient<Relation>
         long total = search.getHits().getTotalHits();
         int count = 0;
 
-        while( count < total )
+        while( count < total && search.getHits().getHits().length > 0 )
         {
             for( SearchHit hit : search.getHits() )
             {
@@ -384,7 +384,7 @@ extends EntityClient<Relation>
         SearchResponse search = builder.execute().actionGet();
         long total = search.getHits().getTotalHits();
         int count = 0;
-        while (count < total) {
+        while (count < total && search.getHits().getHits().length > 0) {
             Iterator<SearchHit> itr = search.getHits().iterator();
             while (itr.hasNext()) {
                 count++;
