@@ -284,7 +284,7 @@ extends EntityClient<Relation>
 
         // Restrict the hits to the given team ids
         if (teamIds != null) {
-            builder.setPostFilter(FilterBuilders.inFilter("rightId", new Object[]{teamIds}));
+            filterBuilders.must(FilterBuilders.inFilter("rightId", teamIds));
         }
 
         SearchResponse response = builder.execute().actionGet();

@@ -10,6 +10,7 @@ import driven.management.entity.User;
 import driven.management.entity.UserBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 import static driven.common.es.client.ESConfigClientTest.beforeSecondSearch;
 import static org.junit.Assert.*;
 
-/** The entity clients' searches: paging through hits that are deleted between two pages. */
+/** The entity clients' searches: paging through hits that are deleted between two pages, and the per-team aggregation. */
 public class EntityClientTest extends ESNodeTestBase
   {
   @Test(timeout = 60000)
@@ -49,6 +50,20 @@ public class EntityClientTest extends ESNodeTestBase
     assertEquals( 10, new RelationClient( deleting( relations, relationIds ) ).forUser( user ).size() );
     assertEquals( 10, new BindingClient( deleting( bindings, bindingIds ) ).forIdentity( team ).size() );
     assertEquals( 10, new UserClient( deleting( users, userIds ) ).addedSince( since ).size() );
+    }
+
+  @Test
+  public void maxUserCreatedDateOnlyForTheGivenTeams() throws Exception
+    {
+    EntityManager manager = new EntityManager( client );
+    RelationClient relations = new RelationClient( client );
+    User user = manager.userForName( "admin" );
+    Team first = Team.newTeam( "first" ), second = Team.newTeam( "second" );
+    relations.create( Relation.create( user, first ) );
+    relations.create( Relation.create( user, second ) );
+    refresh();
+
+    assertEquals( Collections.singleton( first.getId() ), manager.getMaxUserCreatedDateForTeams( Collections.singleton( first.getId() ) ).keySet() );
     }
 
   /** A client that deletes the given documents of the owner's type between the first and the second page. */
