@@ -1,6 +1,5 @@
 package driven.common.es.client;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.google.common.collect.Multimap;
@@ -11,6 +10,7 @@ import driven.common.ObjectMapperProvider;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -53,7 +53,7 @@ public abstract class CRUDClient<T> {
         typeOfT = (Class<T>)((ParameterizedType)getClass().getGenericSuperclass()).getActualTypeArguments()[0];
         mapper = new ObjectMapperProvider().getContext(typeOfT);
         reader = mapper.reader(typeOfT);
-        listReader = mapper.reader(new TypeReference<List<T>>() {});
+        listReader = mapper.reader(mapper.getTypeFactory().constructCollectionType(List.class, typeOfT));
     }
 
     // creates a context with its own cookie store, which can be shared between clients
@@ -88,12 +88,13 @@ public abstract class CRUDClient<T> {
         HttpPost post;
         try {
             post = new HttpPost(endpoint);
-            post.setEntity(new StringEntity(mapper.writeValueAsString(object)));
+            post.setEntity(new StringEntity(mapper.writeValueAsString(object), "UTF-8"));
             post.setHeader("Content-Type", "application/json");
             post.setHeader("Connection", "Close"); //default is keep-alive.
             HttpResponse response = http.execute(post, httpContext);
             int rc = response.getStatusLine().getStatusCode();
             if (rc != HttpURLConnection.HTTP_CREATED) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not POST object: HTTP error: %d", rc));
             }
             HttpEntity entity = response.getEntity();
@@ -122,12 +123,13 @@ public abstract class CRUDClient<T> {
         try {
             post = new HttpPost(path);
             ObjectMapper genericMapper = new ObjectMapper();
-            post.setEntity(new StringEntity(genericMapper.writeValueAsString(params)));
+            post.setEntity(new StringEntity(genericMapper.writeValueAsString(params), "UTF-8"));
             post.setHeader("Content-Type", "application/json");
             post.setHeader("Connection", "Close"); //default is keep-alive.
             HttpResponse response = http.execute(post, httpContext);
             int rc = response.getStatusLine().getStatusCode();
             if (rc != expectedResponseCode) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not POST object: HTTP error: %d", rc));
             }
             HttpEntity entity = response.getEntity();
@@ -145,12 +147,13 @@ public abstract class CRUDClient<T> {
         HttpPut put;
         try {
             put = new HttpPut(endpoint);
-            put.setEntity(new StringEntity(mapper.writeValueAsString(object)));
+            put.setEntity(new StringEntity(mapper.writeValueAsString(object), "UTF-8"));
             put.setHeader("Content-Type", "application/json");
             put.setHeader("Connection", "Close"); //default is keep-alive.
             HttpResponse response = http.execute(put, httpContext);
             int rc = response.getStatusLine().getStatusCode();
             if (rc != HttpURLConnection.HTTP_OK) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not PUT object: HTTP error: %d", rc));
             }
             HttpEntity entity = response.getEntity();
@@ -171,6 +174,7 @@ public abstract class CRUDClient<T> {
             HttpResponse response = http.execute(get, httpContext);
             int rc = response.getStatusLine().getStatusCode();
             if (rc != HttpURLConnection.HTTP_OK) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not GET object: HTTP status: %d", rc));
             }
             HttpEntity entity = response.getEntity();
@@ -194,7 +198,7 @@ public abstract class CRUDClient<T> {
                     Iterator<Object> valuesIterator = params.get(key).iterator();
                     while (valuesIterator.hasNext()) {
                         Object value = valuesIterator.next();
-                        query.append(String.format("%s=%s", key, String.valueOf(value)));
+                        query.append(String.format("%s=%s", key, URLEncoder.encode(String.valueOf(value), "UTF-8")));
                         if (valuesIterator.hasNext()) {
                             query.append("&");
                         }
@@ -211,6 +215,7 @@ public abstract class CRUDClient<T> {
             HttpResponse response = http.execute(get, httpContext);
             int rc = response.getStatusLine().getStatusCode();
             if (rc != HttpURLConnection.HTTP_OK) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not GET object: HTTP status: %d", rc));
             }
             HttpEntity entity = response.getEntity();
@@ -230,6 +235,7 @@ public abstract class CRUDClient<T> {
             HttpResponse response = http.execute(delete, httpContext);
             int rc = response.getStatusLine().getStatusCode();
             if (HttpURLConnection.HTTP_NO_CONTENT != rc) {
+                EntityUtils.consume(response.getEntity());
                 throw new IOException(String.format("could not DELETE object: HTTP status: %d", rc));
             }
         } catch (IOException exception) {
