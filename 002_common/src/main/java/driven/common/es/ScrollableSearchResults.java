@@ -12,6 +12,7 @@ public class ScrollableSearchResults implements Enumeration<SearchHits>
   private String scrollId;
   private final long totalResults;
   private long processedResults = 0;
+  private boolean exhausted = false;
   private final Client client;
   private Long keepMinutes = 30L;
 
@@ -32,13 +33,14 @@ public class ScrollableSearchResults implements Enumeration<SearchHits>
       .execute().actionGet();
     scrollId = searchResponse.getScrollId();
     processedResults += searchResponse.getHits().getHits().length;
+    exhausted = searchResponse.getHits().getHits().length == 0;
     return searchResponse.getHits();
     }
 
   @Override
   public boolean hasMoreElements()
     {
-    return getRemainingRecords() > 0;
+    return !exhausted && getRemainingRecords() > 0;
     }
 
   public long getRemainingRecords()
