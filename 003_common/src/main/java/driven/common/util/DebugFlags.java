@@ -96,7 +96,7 @@ public class DebugFlags implements Serializable {
     public static DebugFlags build(Map<String, String[]> parameters, DebugFlags oldFlags) {
 	try {
 	    if (parameters == null || parameters.size() == 0) {
-		return DEFAULT;
+		return oldFlags != null ? oldFlags : DEFAULT;
 	    }
 
 	    DebugFlags retVal;
