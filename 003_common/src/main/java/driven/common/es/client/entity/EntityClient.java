@@ -222,6 +222,9 @@ public abstract class EntityClient<T extends Entity> {
 		            @Override
 		            public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {
 		                LOG.info("Executed bulk composed of {} actions", request.numberOfActions());
+		                if (response.hasFailures()) {
+		                    LOG.warn("Failures in bulk delete: {}", response.buildFailureMessage());
+		                }
 		            }
 
 		            @Override
