@@ -469,7 +469,7 @@ public abstract class Index extends ESClient {
         try {
             Thread.sleep(delay);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
 
     }
