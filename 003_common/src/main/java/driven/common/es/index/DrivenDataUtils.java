@@ -209,7 +209,7 @@ public class DrivenDataUtils {
     long total = search.getHits().getTotalHits();
     long count = 0;
 
-    while (count < total) {
+    while (count < total && search.getHits().getHits().length > 0) {
       Iterator<SearchHit> itr = search.getHits().iterator();
       while (itr.hasNext()) {
         count++;

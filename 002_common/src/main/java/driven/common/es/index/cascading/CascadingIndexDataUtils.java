@@ -198,7 +198,7 @@ public class CascadingIndexDataUtils {
         long total = search.getHits().getTotalHits();
 
         long count = 0;
-        while (count < total) {
+        while (count < total && search.getHits().getHits().length > 0) {
             for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
                 count++;
                 SearchHit hit = itr.next();
