@@ -155,7 +155,8 @@ public class GraphFactoriesTest
 
     Map<String, Object> flow = flowDocument();
     flow.put( "graph", new HashMap<String, Object>() );
-    flow.put( "sources", Arrays.asList( source ) ); // no sinks field
+    flow.put( "sources", Arrays.asList( source ) );
+    flow.put( "sinks", null ); // a flow stored without sinks reads back so
 
     List<Map<String, Object>> vertices = (List<Map<String, Object>>) ESGraphClient.narrowAndEnrichDocumentElement( flow ).get( "vertices" );
 

@@ -167,9 +167,9 @@ public class ESGraphClient extends ESCascadingClient
         buildTapsDoc( GraphType.assembly, document ) :
         narrowDocumentWithEdges( GraphType.assembly, edgeTypes, null, GraphType.element, document );
     return enrichFlowGraph(narrowedDoc,
-        ( List<Map<String, Object>> ) ( document.containsKey( InfoFields.SOURCES ) ? document.get( InfoFields.SOURCES ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.containsKey( InfoFields.SINKS ) ? document.get( InfoFields.SINKS ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.containsKey( InfoFields.TRAPS ) ? document.get( InfoFields.TRAPS ) : new ArrayList<Map<String, Object>>() )
+        ( List<Map<String, Object>> ) ( document.get( InfoFields.SOURCES ) != null ? document.get( InfoFields.SOURCES ) : new ArrayList<Map<String, Object>>() ),
+        ( List<Map<String, Object>> ) ( document.get( InfoFields.SINKS ) != null ? document.get( InfoFields.SINKS ) : new ArrayList<Map<String, Object>>() ),
+        ( List<Map<String, Object>> ) ( document.get( InfoFields.TRAPS ) != null ? document.get( InfoFields.TRAPS ) : new ArrayList<Map<String, Object>>() )
     );
     }
 
@@ -182,9 +182,9 @@ public class ESGraphClient extends ESCascadingClient
         buildTapsDoc( GraphType.element, document ) :
         narrowDocumentWithEdges( GraphType.element, edgeTypes, Boolean.FALSE, null, document );
     return enrichFlowGraph(narrowedDoc,
-        ( List<Map<String, Object>> ) ( document.containsKey( InfoFields.SOURCES ) ? document.get( InfoFields.SOURCES ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.containsKey( InfoFields.SINKS ) ? document.get( InfoFields.SINKS ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.containsKey( InfoFields.TRAPS ) ? document.get( InfoFields.TRAPS ) : new ArrayList<Map<String, Object>>() )
+        ( List<Map<String, Object>> ) ( document.get( InfoFields.SOURCES ) != null ? document.get( InfoFields.SOURCES ) : new ArrayList<Map<String, Object>>() ),
+        ( List<Map<String, Object>> ) ( document.get( InfoFields.SINKS ) != null ? document.get( InfoFields.SINKS ) : new ArrayList<Map<String, Object>>() ),
+        ( List<Map<String, Object>> ) ( document.get( InfoFields.TRAPS ) != null ? document.get( InfoFields.TRAPS ) : new ArrayList<Map<String, Object>>() )
     );
     }
 
@@ -755,6 +755,6 @@ public class ESGraphClient extends ESCascadingClient
 
   protected static List<Map<String, Object>> getList( Map<String, Object> result, String name )
     {
-    return result == null || !result.containsKey( name ) ? Collections.<Map<String, Object>>emptyList() : ( List<Map<String, Object>> ) result.get( name );
+    return result == null || result.get( name ) == null ? Collections.<Map<String, Object>>emptyList() : ( List<Map<String, Object>> ) result.get( name );
     }
   }
