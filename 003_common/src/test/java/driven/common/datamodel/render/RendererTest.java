@@ -70,6 +70,18 @@ public class RendererTest extends ESNodeTestBase
     assertEquals( app, apps.iterator().next().get( "id" ) );
     }
 
+  @Test
+  public void singleAppWithAFlowWithoutSinks() throws Exception
+    {
+    String app = newId(), flow = newId();
+    store( Arrays.asList( put( app, "app", app, "{\"id\":\"" + app + "\",\"type\":\"app\",\"name\":\"sinkless\",\"status\":\"SUCCESSFUL\"}" ),
+      put( app, "flow", flow, "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"name\":\"sinkless-flow\",\"status\":\"SUCCESSFUL\",\"parents\":[" + parent( "app", app )
+        + "],\"sources\":[{\"id\":\"S" + flow + "\",\"name\":\"in\",\"kind\":\"SOURCE\"}]}" ) ) );
+
+    Map<String, Object> flows = (Map<String, Object>) ( (Map<String, Object>) render( RenderType.single_app, 0L, "appId", app, "graphType", "element" ).get( "flowGraphs" ) ).get( "flows" );
+    assertEquals( Collections.singleton( flow ), flows.keySet() );
+    }
+
   static Map<String, Object> render( RenderType type, long sampleThreshold, String... params ) throws Exception
     {
     Team team = new EntityManager( client ).getDefaultTeam();
