@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.node.Node;
@@ -105,6 +106,24 @@ public abstract class ESNodeTestBase
 
     refresh();
     return new String[]{app, flow, step, slice, source, sink};
+    }
+
+  /** Stores an app as storeApp does, with 1024 more flows: more than one terms query takes. Returns what storeApp returns. */
+  protected static String[] storeWideApp() throws Exception
+    {
+    String[] ids = storeApp( "wide", 1000000L );
+    BulkRequestBuilder bulk = client.prepareBulk();
+    for( int i = 0; i < 1024; i++ )
+      {
+      String flow = newId();
+      bulk.add( client.prepareIndex( "current_cascading", "flow", flow ).setRouting( flow )
+        .setSource( "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"status\":\"SUCCESSFUL\",\"parents\":[{\"type\":\"app\",\"id\":\"" + ids[ 0 ] + "\"}]}" ) );
+      }
+    if( bulk.get().hasFailures() )
+      throw new IllegalStateException( "bulk put failed" );
+
+    refresh();
+    return ids;
     }
 
   static String tap( String id, String flow, String kind, String uri )

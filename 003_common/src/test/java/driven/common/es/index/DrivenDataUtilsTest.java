@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.GZIPOutputStream;
 
-import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.junit.Rule;
@@ -100,16 +99,7 @@ public class DrivenDataUtilsTest extends ESNodeTestBase
   @Test
   public void exportAndDeleteTakeAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
     {
-    String[] ids = storeApp( "wide", 1000000L );
-    BulkRequestBuilder bulk = client.prepareBulk();
-    for( int i = 0; i < 1024; i++ )
-      {
-      String flow = newId();
-      bulk.add( client.prepareIndex( "current_cascading", "flow", flow ).setRouting( flow )
-        .setSource( "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"status\":\"SUCCESSFUL\",\"parents\":[{\"type\":\"app\",\"id\":\"" + ids[ 0 ] + "\"}]}" ) );
-      }
-    assertFalse( bulk.get().hasFailures() );
-    refresh();
+    String[] ids = storeWideApp();
 
     assertEquals( 6 + 1024, DrivenDataUtils.exportApps( JSON.writer(), new PrintStream( new ByteArrayOutputStream(), true ), Arrays.asList( ids[ 0 ] ), cascadingIndex ) );
 

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,16 +24,7 @@ public class CascadingIndexDataUtilsTest extends ESNodeTestBase
   @Test
   public void exportAndDeleteTakeAnAppWithMoreFlowsThanATermsQueryTakes() throws Exception
     {
-    String[] ids = storeApp( "wide", 1000000L );
-    BulkRequestBuilder bulk = client.prepareBulk();
-    for( int i = 0; i < 1024; i++ )
-      {
-      String flow = newId();
-      bulk.add( client.prepareIndex( "current_cascading", "flow", flow ).setRouting( flow )
-        .setSource( "{\"id\":\"" + flow + "\",\"type\":\"flow\",\"status\":\"SUCCESSFUL\",\"parents\":[{\"type\":\"app\",\"id\":\"" + ids[ 0 ] + "\"}]}" ) );
-      }
-    assertFalse( bulk.get().hasFailures() );
-    refresh();
+    String[] ids = storeWideApp();
 
     assertEquals( 6 + 1024, CascadingIndexDataUtils.exportApps( JSON.writer(), new PrintStream( new ByteArrayOutputStream(), true ), Arrays.asList( ids[ 0 ] ), cascadingIndex ) );
 
