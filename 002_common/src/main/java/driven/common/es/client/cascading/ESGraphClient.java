@@ -167,9 +167,9 @@ public class ESGraphClient extends ESCascadingClient
         buildTapsDoc( GraphType.assembly, document ) :
         narrowDocumentWithEdges( GraphType.assembly, edgeTypes, null, GraphType.element, document );
     return enrichFlowGraph(narrowedDoc,
-        ( List<Map<String, Object>> ) ( document.get( InfoFields.SOURCES ) != null ? document.get( InfoFields.SOURCES ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.get( InfoFields.SINKS ) != null ? document.get( InfoFields.SINKS ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.get( InfoFields.TRAPS ) != null ? document.get( InfoFields.TRAPS ) : new ArrayList<Map<String, Object>>() )
+        getList( document, InfoFields.SOURCES ),
+        getList( document, InfoFields.SINKS ),
+        getList( document, InfoFields.TRAPS )
     );
     }
 
@@ -182,9 +182,9 @@ public class ESGraphClient extends ESCascadingClient
         buildTapsDoc( GraphType.element, document ) :
         narrowDocumentWithEdges( GraphType.element, edgeTypes, Boolean.FALSE, null, document );
     return enrichFlowGraph(narrowedDoc,
-        ( List<Map<String, Object>> ) ( document.get( InfoFields.SOURCES ) != null ? document.get( InfoFields.SOURCES ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.get( InfoFields.SINKS ) != null ? document.get( InfoFields.SINKS ) : new ArrayList<Map<String, Object>>() ),
-        ( List<Map<String, Object>> ) ( document.get( InfoFields.TRAPS ) != null ? document.get( InfoFields.TRAPS ) : new ArrayList<Map<String, Object>>() )
+        getList( document, InfoFields.SOURCES ),
+        getList( document, InfoFields.SINKS ),
+        getList( document, InfoFields.TRAPS )
     );
     }
 
