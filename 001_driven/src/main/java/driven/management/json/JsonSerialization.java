@@ -98,8 +98,7 @@ public class JsonSerialization {
    */
   public Map<String, Object> read(File path) {
     try {
-      Map<String, Object> root = (Map<String, Object>) getMapper().readValue(path, LinkedHashMap.class);
-      return root;
+      return (Map<String, Object>) getMapper().readValue(path, LinkedHashMap.class);
     } catch (IOException e) {
       throw new DrivenException("could not read stats from '" + path 
           + "': " + e.toString(), e);
@@ -114,8 +113,7 @@ public class JsonSerialization {
    */
   public Map<String, Object> read(String value) {
     try {
-      Map<String, Object> root = (Map<String, Object>) getMapper().readValue(value, LinkedHashMap.class);
-      return root;
+      return (Map<String, Object>) getMapper().readValue(value, LinkedHashMap.class);
     } catch (IOException e) {
       throw new DrivenException("could not read stats from '" + value
           + "': " + e.toString(), e);
