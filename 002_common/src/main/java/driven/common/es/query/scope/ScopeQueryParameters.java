@@ -93,7 +93,7 @@ public class ScopeQueryParameters extends Query {
     public ScopeQueryParameters(MultivaluedMap<String, String> parameters) {
         super(optionalIntFromMap(SCOPE_PARAM_NAME_FROM, parameters, 0), optionalIntFromMap(SCOPE_PARAM_NAME_LIMIT,
                 parameters,
-                1000000));
+                RESULTS_MAX));
         this.params = new MultivaluedHashMap<String, String>();
         for (Map.Entry<String, List<String>> entry : parameters.entrySet()) {
             if (SCOPE_PARAM_NAME_STATUS.equals(entry.getKey()) && entry.getValue() != null && entry.getValue().size() == 1 && entry.getValue().get(0).indexOf(",") != -1) {
@@ -202,7 +202,7 @@ public class ScopeQueryParameters extends Query {
         super(optionalIntFromMap(SCOPE_PARAM_NAME_FROM, query.params, 0), optionalIntFromMap(
                 SCOPE_PARAM_NAME_LIMIT,
                 query.params,
-                1000000));
+                RESULTS_MAX));
         if (!parentQuery.isIDOnly()) {
             throw new IllegalArgumentException("parent query must be id only");
         }
@@ -219,7 +219,7 @@ public class ScopeQueryParameters extends Query {
         super(optionalIntFromMap(SCOPE_PARAM_NAME_FROM, query.params, 0), optionalIntFromMap(
                 SCOPE_PARAM_NAME_LIMIT,
                 query.params,
-                1000000));
+                RESULTS_MAX));
         MultivaluedHashMap<String, String> newMap = new MultivaluedHashMap<String, String>();
         newMap.putAll(query.params);
         newMap.addAll(SCOPE_PARAM_NAME_ID, ids);
@@ -234,7 +234,7 @@ public class ScopeQueryParameters extends Query {
         super(optionalIntFromMap(SCOPE_PARAM_NAME_FROM, query.params, 0), optionalIntFromMap(
                 SCOPE_PARAM_NAME_LIMIT,
                 query.params,
-                1000000));
+                RESULTS_MAX));
         MultivaluedHashMap<String, String> newMap = new MultivaluedHashMap<String, String>();
         newMap.putAll(query.params);
         newMap.add(SCOPE_PARAM_NAME_KIND, kind.toString());
