@@ -1,12 +1,14 @@
 package driven.common.util;
 
+import driven.common.es.client.ESClient;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ScopeUtil {
     public static boolean validId(String id)
     {
-        return (id != null && id.length() == 32 && isHex(id));
+        return (id != null && id.length() == ESClient.ID_LENGTH && isHex(id));
     }
     private static final Pattern pattern = Pattern.compile("^[0-9A-F]+$");
 

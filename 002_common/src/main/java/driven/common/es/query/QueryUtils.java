@@ -7,6 +7,7 @@ import driven.common.datamodel.scope.DurationInterval;
 import driven.common.datamodel.scope.DurationPeriod;
 import driven.common.datamodel.scope.StatusInterval;
 import driven.common.datamodel.scope.StatusTime;
+import driven.common.es.client.ESClient;
 import driven.management.meta.CascadingFields;
 import driven.management.meta.InfoFields;
 import driven.management.meta.ProcessType;
@@ -267,7 +268,7 @@ public class QueryUtils {
         Set<String> fullIDs = new HashSet<String>();
         Set<String> wildIDs = new HashSet<String>();
         for (String id : ids) {
-            if (id.length() == 32) {
+            if (id.length() == ESClient.ID_LENGTH) {
                 fullIDs.add(id);
             } else {
                 wildIDs.add(id.endsWith("*") ? id : id + "*");
@@ -307,7 +308,7 @@ public class QueryUtils {
         if (id == null) {
             return null;
         }
-        if (id.length() < 32) {
+        if (id.length() < ESClient.ID_LENGTH) {
             return makeStringFilter(idTerm, id.endsWith("*") ? id : id + "*");
         } else if (!CascadingFields.ID.equals(idTerm)) {
             return FilterBuilders.termFilter(idTerm, id);
