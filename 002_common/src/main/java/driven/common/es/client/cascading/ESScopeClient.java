@@ -152,7 +152,7 @@ public class ESScopeClient extends ESCascadingClient {
             aggBuilders.put("facet", QueryUtils.makePeriodHistogramAggregation("facet", durationName, durationPeriod));
             aggBuilders.put("stats", QueryUtils.makeStatisticalAggregation("stats", durationName));
         } else {
-            final TermsBuilder terms = QueryUtils.makeTermsAggregation("facet", termName).size(10000);
+            final TermsBuilder terms = QueryUtils.makeTermsAggregation("facet", termName).size(QueryUtils.FACETS_MAX);
             if (allTerms) {
                 terms.minDocCount(0L);
             }
