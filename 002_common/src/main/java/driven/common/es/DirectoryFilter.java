@@ -42,14 +42,14 @@ public class DirectoryFilter extends Filter<DirectoryQuery>
     {
     List<QueryBuilder> queryList = new ArrayList<QueryBuilder>();
 
-    if( ( (DirectoryQuery) query ).getParentIDs() != null )
-      parentIdsFilter = QueryUtils.makeIDsFilter( "parentID", ( (DirectoryQuery) query ).getParentIDs() );
+    if( query.getParentIDs() != null )
+      parentIdsFilter = QueryUtils.makeIDsFilter( "parentID", query.getParentIDs() );
 
     if( query.getOwner() != null )
       queryList.add( QueryUtils.makeStringQuery( CascadingFields.OWNER, query.getOwner() ) );
 
-    if( ( (DirectoryQuery) query ).getTags() != null )
-      queryList.add( QueryUtils.makeTermsQuery( "tags", ( (DirectoryQuery) query ).getTags() ) );
+    if( query.getTags() != null )
+      queryList.add( QueryUtils.makeTermsQuery( "tags", query.getTags() ) );
 
     if( query.getProtocol() != null )
       queryList.add( QueryBuilders.termQuery( "protocol", query.getProtocol() ) );
