@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.client.Client;
 
 public class ESGraphClient extends ESCascadingClient
@@ -227,8 +226,8 @@ public class ESGraphClient extends ESCascadingClient
     }
 
   public static Map<String, Object> enrichFlowGraph( Map<String, Object> flowGraph, List<Map<String, Object>> sourceTaps, List<Map<String, Object>> sinkTaps, List<Map<String, Object>> trapTaps ) {
-    List<Map<String, Object>> graphVertices = ( List<Map<String, Object>> ) getList( flowGraph, "vertices" );
-    List<Map<String, Object>> graphEdges = ( List<Map<String, Object>> ) getList( flowGraph, "edges" );
+    List<Map<String, Object>> graphVertices = getList( flowGraph, "vertices" );
+    List<Map<String, Object>> graphEdges = getList( flowGraph, "edges" );
     Map<String, Map<String, Object>> resultEdges = new HashMap<>();
     MultivaluedHashMap<String, String> forwardEdgeMap = new MultivaluedHashMap<>();
     for( Map<String, Object> edge : graphEdges ) {
@@ -271,8 +270,8 @@ public class ESGraphClient extends ESCascadingClient
     if( graph == null || graph.isEmpty() )
       return assemblyGraph;
 
-    List<Map<String, Object>> graphVertices = ( List<Map<String, Object>> ) getList( assemblyGraph, "vertices" );
-    List<Map<String, Object>> graphEdges = ( List<Map<String, Object>> ) getList( assemblyGraph, "edges" );
+    List<Map<String, Object>> graphVertices = getList( assemblyGraph, "vertices" );
+    List<Map<String, Object>> graphEdges = getList( assemblyGraph, "edges" );
 
     Map<String, Map<String, Object>> singleSourceEdgeMap = new HashMap<String, Map<String, Object>>();
     Map<String, Map<String, Object>> singleTargetEdgeMap = new HashMap<String, Map<String, Object>>();
@@ -374,8 +373,8 @@ public class ESGraphClient extends ESCascadingClient
    */
   public static Map<String, Object> bisectStepGraphBySpliceTypes( Map<String, Object> graph, List<Map<String, Object>> stepTraps, Set<String> spliceTypes, boolean before )
     {
-    List<Map<String, Object>> graphVertices = ( List<Map<String, Object>> ) getList( graph, "vertices" );
-    List<Map<String, Object>> graphEdges = ( List<Map<String, Object>> ) getList( graph, "edges" );
+    List<Map<String, Object>> graphVertices = getList( graph, "vertices" );
+    List<Map<String, Object>> graphEdges = getList( graph, "edges" );
 
     Map<String,Object> trapNameMap = makeTrapNameMap( stepTraps );
 
@@ -493,8 +492,8 @@ public class ESGraphClient extends ESCascadingClient
 
   public static Map<String, Object> filterGraphByStepIds( Map<String, Object> flowObject, Set<String> stepIds )
     {
-    List<Map<String, Object>> graphVertices = ( List<Map<String, Object>> ) getList( flowObject, "vertices" );
-    List<Map<String, Object>> graphEdges = ( List<Map<String, Object>> ) getList( flowObject, "edges" );
+    List<Map<String, Object>> graphVertices = getList( flowObject, "vertices" );
+    List<Map<String, Object>> graphEdges = getList( flowObject, "edges" );
 
     Map<String, Object> result = new HashMap<String, Object>();
 
@@ -513,7 +512,7 @@ public class ESGraphClient extends ESCascadingClient
       if( !( type.equals( GraphType.tap.toString() ) || type.equals( GraphType.pipe.toString() ) || type.equals( GraphType.assembly.toString() ) ) )
         continue;
 
-      List<Map<String, Object>> stepIdList = ( List<Map<String, Object>> ) getList( vertex, "stepID" );
+      List<Map<String, Object>> stepIdList = getList( vertex, "stepID" );
 
       Set<String> intersectionSet = new HashSet<String>( stepIds );
 
@@ -536,8 +535,8 @@ public class ESGraphClient extends ESCascadingClient
                                                              GraphType retainUserTapEdgeType, Map<String, Object> document )
     {
     Map<String, Object> graph = getAndFlattenMap( document, InfoFields.GRAPH );
-    List<Map<String, Object>> graphVertices = ( List<Map<String, Object>> ) getList( graph, "vertices" );
-    List<Map<String, Object>> graphEdges = ( List<Map<String, Object>> ) getList( graph, "edges" );
+    List<Map<String, Object>> graphVertices = getList( graph, "vertices" );
+    List<Map<String, Object>> graphEdges = getList( graph, "edges" );
 
     Map<String, Object> result = new HashMap<String, Object>();
     List<Map<String, Object>> resultVertices = new ArrayList<Map<String, Object>>();
@@ -674,7 +673,7 @@ public class ESGraphClient extends ESCascadingClient
         .prepareGet( indexAlias(), "flow", id )
         .setRouting( id )
         .execute()
-        .<GetResponse>actionGet()
+        .actionGet()
         .getSource();
     }
 
