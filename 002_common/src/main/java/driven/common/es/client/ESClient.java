@@ -120,7 +120,7 @@ public abstract class ESClient implements NetworkClient
       }
     catch( NoNodeAvailableException exception )
       {
-      throw new HostNotFoundException( "unable to connect to host: " + ( (Object) client ).toString(), exception );
+      throw new HostNotFoundException( "unable to connect to host: " + client.toString(), exception );
       }
     catch( ElasticsearchException exception )
       {

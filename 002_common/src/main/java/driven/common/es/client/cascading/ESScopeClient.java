@@ -118,7 +118,7 @@ public class ESScopeClient extends ESCascadingClient {
     }
 
     public FacetResult getCounterStats(final ScopeQueryParameters query) {
-        return getStatsResultsInternal(query, (String) query.getCounters().iterator().next(), false);
+        return getStatsResultsInternal(query, query.getCounters().iterator().next(), false);
     }
 
     public FacetResult getStatusStats(final ScopeQueryParameters query) {

@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.elasticsearch.action.WriteConsistencyLevel;
 import org.elasticsearch.action.count.CountRequestBuilder;
-import org.elasticsearch.action.count.CountResponse;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
@@ -35,8 +34,8 @@ public class InvitationClient extends EntityClient<Invitation> {
     CountRequestBuilder builder = getClient().prepareCount( getIndex() )
       .setTypes( getType() )
       .setQuery( QueryBuilders.termQuery( "teamId", team.getId() ) );
-    return ( (CountResponse) builder.execute()
-      .actionGet() )
+    return builder.execute()
+      .actionGet()
       .getCount();
   }
 
