@@ -48,8 +48,7 @@ public class ReindexUtil
     {
       try
       {
-        ReindexStep retVal = valueOf( stepName );
-        return retVal;
+        return valueOf( stepName );
       }
       catch( IllegalArgumentException exception )
       {

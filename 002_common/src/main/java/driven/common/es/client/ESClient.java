@@ -76,9 +76,7 @@ public abstract class ESClient implements NetworkClient
 
     ListenableActionFuture<SearchResponse> listenableActionFuture = searchRequestBuilder.execute();
 
-    SearchResponse multiResponse = listenableActionFuture.actionGet();
-
-    return multiResponse;
+    return listenableActionFuture.actionGet();
     }
 
   public static Map createPutMap( Map node, String fieldName )

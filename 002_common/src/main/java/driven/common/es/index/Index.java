@@ -403,11 +403,10 @@ public abstract class Index extends ESClient {
 
         ClusterAdminClient indicesAdmin = client.admin().cluster();
 
-        int activeShards = indicesAdmin.prepareHealth(indexName())
+        return indicesAdmin.prepareHealth(indexName())
                 .setWaitForActiveShards(neededShards)
                 .setWaitForRelocatingShards(0).execute().actionGet()
                 .getActiveShards();
-        return activeShards;
 
     }
 

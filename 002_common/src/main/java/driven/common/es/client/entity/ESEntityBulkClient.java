@@ -35,8 +35,7 @@ public class ESEntityBulkClient extends ESEntityClient implements ESBulkClient<E
 			bulkRequestBuilder.add(request);
 		}
 		final ListenableActionFuture<BulkResponse> listenableActionFuture = bulkRequestBuilder.execute();
-		final BulkResponse response = listenableActionFuture.actionGet();
-		return response;
+		return listenableActionFuture.actionGet();
 	}
 
 }

@@ -49,11 +49,10 @@ public class KeyClient extends EntityClient<Key> {
   }
 
   protected SearchRequestBuilder findKeysForIdentity(Entity identity) throws IOException {
-    SearchRequestBuilder builder = getClient().prepareSearch( getAlias() )
+    return getClient().prepareSearch( getAlias() )
       .setTypes( getType() )
       .setQuery( QueryBuilders.termQuery( "entityId", identity.getId() ) )
       .setFrom( 0 );
-    return builder;
   }
 
 

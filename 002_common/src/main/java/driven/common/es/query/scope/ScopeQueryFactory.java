@@ -86,8 +86,7 @@ public class ScopeQueryFactory extends MetabaseQueryFactory {
     }
 
     public static ScopeQueryParameters getQuery(ProcessType type, String id) {
-        ScopeQueryParameters scopeQuery = new ScopeQueryParameters(type, Lists.newArrayList(id));
-        return scopeQuery;
+        return new ScopeQueryParameters(type, Lists.newArrayList(id));
     }
 
     public QuerySearch createSearch(ESClient queryClient, ScopeFilter scopeFilter) {
