@@ -4,10 +4,10 @@ import driven.common.es.mapping.DrivenMapper;
 
 public class SliceMapper extends DrivenMapper{
 	
-	public final static String MAPPINGS_FILE_ENTITY = MAPPINGS_FILEPATH+"slice-es-mappings.yml";
+	public final static String MAPPINGS_FILE_SLICE = MAPPINGS_FILEPATH+"slice-es-mappings.yml";
 
 	public SliceMapper() {
-		super(MAPPINGS_FILE_ENTITY);
+		super(MAPPINGS_FILE_SLICE);
 	}
 	
 	@Override
