@@ -25,13 +25,13 @@ public class ESClientFactory {
 	private static Client client = null;
 	private static Node esNode = null;
 
-	public static synchronized void setNode(Node client) {
+	public static synchronized void setNode(Node node) {
 		if (ESClientFactory.client != null)
 			throw new DrivenException("cannot initialize ESClientFactory, it has been previously initialized");
 
 		LOG.info("setting elasticsearch client");
 
-		esNode = client;
+		esNode = node;
 		ESClientFactory.client = esNode.client();
 	}
 
