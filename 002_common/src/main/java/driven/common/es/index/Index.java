@@ -401,9 +401,9 @@ public abstract class Index extends ESClient {
 
     public int waitForActiveShards(int neededShards) throws IOException {
 
-        ClusterAdminClient indicesAdmin = client.admin().cluster();
+        ClusterAdminClient clusterAdmin = client.admin().cluster();
 
-        return indicesAdmin.prepareHealth(indexName())
+        return clusterAdmin.prepareHealth(indexName())
                 .setWaitForActiveShards(neededShards)
                 .setWaitForRelocatingShards(0).execute().actionGet()
                 .getActiveShards();
@@ -412,10 +412,10 @@ public abstract class Index extends ESClient {
 
     public boolean waitForStatus(ClusterHealthStatus clusterHealthStatus) {
 
-        ClusterAdminClient indicesAdmin = client.admin().cluster();
+        ClusterAdminClient clusterAdmin = client.admin().cluster();
         LOG.info("waiting for cluster status");
 
-        ClusterHealthStatus status = indicesAdmin.prepareHealth(indexName())
+        ClusterHealthStatus status = clusterAdmin.prepareHealth(indexName())
                 .setWaitForStatus(clusterHealthStatus).execute().actionGet()
                 .getStatus();
 
