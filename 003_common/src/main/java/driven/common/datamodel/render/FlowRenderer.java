@@ -161,7 +161,7 @@ public class FlowRenderer extends Renderer {
   public Map<String, Object> doExecute(ESScopeClient client) {
 
     try {
-      String flowId = (String) params.getFirst("flowId");
+      String flowId = params.getFirst("flowId");
       if (flowId == null) {
         throw new DrivenException("Flow renderer requires 'flowId' parameter");
       }
@@ -197,7 +197,7 @@ public class FlowRenderer extends Renderer {
       Map<String, Object> flowResultObj = flowResult.getSingleResultObject();
       flowResultObj.put(InfoFields.NAME, truncateStringProperty((String) flowResultObj.get(InfoFields.NAME)));
       FlowMeta theFlow = new FlowMeta(flowResultObj);
-      context.setAppId((String) theFlow.getStringListAttribute(InfoFields.PARENTS_DOT_ID).get(0));
+      context.setAppId(theFlow.getStringListAttribute(InfoFields.PARENTS_DOT_ID).get(0));
       finalResults.put("externalLinks", getExternalLinksForApp(context.getAppId(), context.getUserTeams(), client));
 
       // Start the query for app finished.

@@ -495,7 +495,7 @@ public abstract class Renderer {
       EntityManager manager = new EntityManager(client.getClient());
 
       try {
-        SavedSearch ss = manager.getSavedSearch((String) params.getFirst("searchId"));
+        SavedSearch ss = manager.getSavedSearch(params.getFirst("searchId"));
 
         // check user permissions on shared saved search, if search was saved by user use regular team filter logic
         if (!ss.getCreatedById().equals(context.getUser().getId()) && ss.getSearchParams().get("team") != null && ss.getShared()) {
@@ -514,13 +514,13 @@ public abstract class Renderer {
     // make team mapping
     if (params.containsKey("teamId") &&
             params.get("teamId") != null &&
-            StringUtils.isNotBlank((String) params.getFirst("teamId"))) {
+            StringUtils.isNotBlank(params.getFirst("teamId"))) {
 
       // check if teams came in as comma separated string instead of list
       List<String> teamIdsOrString = params.get("teamId");
 
       for (String teamId : teamIdsOrString.size() == 1
-          ? Arrays.asList(StringUtils.split((String) params.getFirst("teamId"), ','))
+          ? Arrays.asList(StringUtils.split(params.getFirst("teamId"), ','))
           : params.get("teamId")) {
         if (Team.isAllTeamId(teamId)) {
           // rebuild entity list to add all user team ids
@@ -1032,7 +1032,7 @@ public abstract class Renderer {
             from += pageSize;
 
             // keep the earliest finished slice for each status
-            for(Map<String, Object> slice : (Collection<Map<String, Object>>) (Collection) failedSliceResult.getResult().values()) {
+            for(Map<String, Object> slice : (Collection<Map<String, Object>>) failedSliceResult.getResult().values()) {
                 // stopped
                 if(Status.STOPPED.name().equals(slice.get(StatsFields.STATUS))) {
                     if(resultStopped != null) {

@@ -214,7 +214,7 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer{
 		long histRunsSince=apps_since-histBucketsNum*(apps_till-apps_since);
 		if(queryParams.containsKey("since")){
 			if(org.apache.commons.lang.StringUtils.isNotBlank(queryParams.getFirst("since"))){
-				long sinceWholeRange=QueryUtils.getSinceOrTillDate((String)params.getFirst("since")).getMillis();
+				long sinceWholeRange=QueryUtils.getSinceOrTillDate(params.getFirst("since")).getMillis();
 				histRunsSince = histRunsSince<sinceWholeRange?sinceWholeRange:histRunsSince;
 			}
 		}

@@ -207,7 +207,7 @@ public class SingleAppRenderer extends Renderer
 	{
 		try
 		{
-			String appId = (String) params.getFirst( "appId" );
+			String appId = params.getFirst( "appId" );
 	
 			if ( appId == null )
 				throw new DrivenException( "Single app renderer requires 'appId' parameter" );
@@ -272,7 +272,7 @@ public class SingleAppRenderer extends Renderer
 				flowResultObj.put(InfoFields.NAME, truncateStringProperty((String)flowResultObj.get(InfoFields.NAME)));
 			}
 			
-			String graphType = (String)params.getFirst("graphType");
+			String graphType = params.getFirst("graphType");
 			
 			Map< String, Object > appFlowGraphs = renderAppGraph( flowsResult, graphType );
 	

@@ -99,8 +99,8 @@ public class StatusTimeIntervalRenderer extends Renderer {
 		//resolve the last update times of the apps
 		resolveAppLastUpdateTimes(client, result);
 		
-		long timezoneOffset = StringUtils.isNotEmpty((String) params.getFirst( "timezoneOffsetMs" ))
-						? Long.valueOf( (String) params.getFirst( "timezoneOffsetMs" ) ) : 0;
+		long timezoneOffset = StringUtils.isNotEmpty(params.getFirst( "timezoneOffsetMs" ))
+						? Long.valueOf( params.getFirst( "timezoneOffsetMs" ) ) : 0;
 
 		StatusTimeIntervalAnalytic analytic = new StatusTimeIntervalAnalytic(params, result, timezoneOffset);
 
