@@ -1037,8 +1037,8 @@ public abstract class Renderer {
                 if(Status.STOPPED.name().equals(slice.get(StatsFields.STATUS))) {
                     if(resultStopped != null) {
                         long sliceFinished = ((Number)slice.get(StatsFields.FINISHED_TIME)).longValue();
-                        long reultFinished = ((Number)resultStopped.get(StatsFields.FINISHED_TIME)).longValue();
-                        if(sliceFinished >= reultFinished)
+                        long resultFinished = ((Number)resultStopped.get(StatsFields.FINISHED_TIME)).longValue();
+                        if(sliceFinished >= resultFinished)
                             continue;
                     }
                     resultStopped = slice;
@@ -1048,8 +1048,8 @@ public abstract class Renderer {
                     } else {
 
                         long sliceFinished = ((Number)slice.get(StatsFields.FINISHED_TIME)).longValue();
-                        long reultFinished = ((Number)resultFailed.get(StatsFields.FINISHED_TIME)).longValue();
-                        if(sliceFinished >= reultFinished)
+                        long resultFinished = ((Number)resultFailed.get(StatsFields.FINISHED_TIME)).longValue();
+                        if(sliceFinished >= resultFinished)
                             continue;
 
                         resultFailed = slice;
