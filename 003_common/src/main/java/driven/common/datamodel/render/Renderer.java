@@ -575,7 +575,7 @@ public abstract class Renderer {
     BindingClient bindingClient = new BindingClient(client.getClient());
 
     try {
-      List<Binding> teamBindings = bindingClient.teamsforAppIds(Arrays.asList(appId), context.getUserTeamIds());
+      List<Binding> teamBindings = bindingClient.teamsForAppIds(Arrays.asList(appId), context.getUserTeamIds());
 
       for (Binding teamRef : teamBindings) {
         for (Team team : teams) {
@@ -631,7 +631,7 @@ public abstract class Renderer {
         count = pageEnd;
 
         // get teams for page
-        List<Binding> teamBindings = bindingClient.teamsforAppIds(pageIds, context.getUserTeamIds());
+        List<Binding> teamBindings = bindingClient.teamsForAppIds(pageIds, context.getUserTeamIds());
 
         // populate teams by ids for faster lookup
         for (Binding teamRef : teamBindings) {

@@ -430,7 +430,7 @@ public class AllAppsRenderer extends Renderer {
             do {
                 List<String> pageIds = appIdsList.subList(count, count + limit <= appsIds.size() ? (count += limit) : (count = appsIds.size()));
 
-                List<Binding> teamBindings = bindingClient.teamsforAppIds(pageIds, context.getUserTeamIds());
+                List<Binding> teamBindings = bindingClient.teamsForAppIds(pageIds, context.getUserTeamIds());
                 for (Binding teamRef : teamBindings) {
                     //check dedupMap first
                     if (dedupMap.get(teamRef.getAppId()) != null && dedupMap.get(teamRef.getAppId()).contains(teamRef.getEntityId())) {

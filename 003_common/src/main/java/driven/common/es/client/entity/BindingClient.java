@@ -81,7 +81,7 @@ public class BindingClient extends EntityClient<Binding> {
 	 * @return
 	 * @throws IOException
 	 */
-	public List<Binding> teamsforAppIds(Collection<String> appIds, Collection<String> teamIds) throws IOException {
+	public List<Binding> teamsForAppIds(Collection<String> appIds, Collection<String> teamIds) throws IOException {
 		
 		
 		AndFilterBuilder filterBuilder = FilterBuilders.andFilter()

@@ -586,7 +586,7 @@ public class EntityManager
 		
 	public List<Binding> getTeamBindingsForApps(Collection<String> appIds, Collection<String> entityIds) throws IOException
 	{
-		return bindingClient.teamsforAppIds(appIds, entityIds);
+		return bindingClient.teamsForAppIds(appIds, entityIds);
 	}
 	
 	public Set<String> getEntityIds(String appId) throws IOException
