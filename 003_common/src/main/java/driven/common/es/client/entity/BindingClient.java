@@ -217,8 +217,7 @@ public class BindingClient extends EntityClient<Binding> {
 				.addAggregation(AggregationBuilders.terms("teamCounts").field("entityId").size(0));
 
 		SearchResponse response = builder.execute().actionGet();
-		StringTerms terms = response.getAggregations().get("teamCounts");
-		return terms;
+		return response.getAggregations().get("teamCounts");
 	}
 	
 	public DateHistogram dateHistogram(DateHistogram.Interval interval) {
