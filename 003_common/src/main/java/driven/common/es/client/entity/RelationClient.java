@@ -202,7 +202,7 @@ extends EntityClient<Relation>
                 .setSize(count)
                 .execute().actionGet();
         
-        TermsFacet facet = (TermsFacet) response.getFacets().facet( TermsFacet.class , "teamCounts" );
+        TermsFacet facet = response.getFacets().facet( TermsFacet.class , "teamCounts" );
         
         Map<String,Integer> map = new HashMap<String,Integer>();
         Iterator iterator = facet.getEntries().iterator();
