@@ -90,7 +90,7 @@ public abstract class EntityClient<T extends Entity> {
 				.execute().actionGet();
 
 		if(response.isExists()) {
-			return (T)reader.readValue(response.getSourceAsString());
+			return reader.readValue(response.getSourceAsString());
 		} else {
 			return this.emptyObject();
 		}
@@ -119,7 +119,7 @@ public abstract class EntityClient<T extends Entity> {
 			MultiGetItemResponse mgr = itr.next();
 			
 			if(!mgr.isFailed() && mgr.getResponse().isExists()) {
-				returnees.add((T)reader.readValue(mgr.getResponse().getSourceAsString()));
+				returnees.add(reader.readValue(mgr.getResponse().getSourceAsString()));
 			}
 		}
 		if (returnees.size() != ids.size()) {
@@ -177,7 +177,7 @@ public abstract class EntityClient<T extends Entity> {
 				.setDoc(json.getBytes()).setRefresh(refresh)
 				.execute().actionGet();
 		
-		return (T)reader.readValue(json);
+		return reader.readValue(json);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public abstract class EntityClient<T extends Entity> {
             String source = itr.next().getSourceAsString();
             T item = null;
 			try {
-				item = (T) reader.readValue(source);
+				item = reader.readValue(source);
 				items.add(item);
 				
 			} catch(InvalidFormatException exception) {
@@ -310,7 +310,7 @@ public abstract class EntityClient<T extends Entity> {
 	            String source = itr.next().getSourceAsString();
 	            T item = null;
 				try {
-					item = (T) reader.readValue(source);
+					item = reader.readValue(source);
 					items.add(item);
 					
 				} catch(InvalidFormatException exception) {
@@ -343,7 +343,7 @@ public abstract class EntityClient<T extends Entity> {
 	
         for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
             String source = itr.next().getSourceAsString();
-            T item = (T) reader.readValue(source);
+            T item = reader.readValue(source);
             items.add(item);
         }
         
@@ -379,7 +379,7 @@ public abstract class EntityClient<T extends Entity> {
 	        for (Iterator<SearchHit> itr = search.getHits().iterator(); itr.hasNext();) {
         		count++;
 	            String source = itr.next().getSourceAsString();
-				T item = (T)reader.readValue(source);
+				T item = reader.readValue(source);
 				clientTarget.create(item);
 	        }
 	        
