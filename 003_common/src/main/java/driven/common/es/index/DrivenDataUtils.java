@@ -179,8 +179,7 @@ public class DrivenDataUtils {
         cnt++;
         if(cnt == ES_MAX_CLAUSE_COUNT) break;
       }
-      long _c = exportData(jsonWriter, stream, docType, idBatch, index);
-      totalCount += _c;
+      totalCount += exportData(jsonWriter, stream, docType, idBatch, index);
       localInputSet.removeAll(idBatch);
     }
     return totalCount;
