@@ -357,7 +357,7 @@ public class EntityManager
 	
 	public Team getDefaultTeam() throws IOException
 	{
-		return teamClient.get("000000009D0147679D34B0BA00000000");
+		return teamClient.get(Team.DEFAULT_TEAM_ID);
 	}
 	
 	public Key getKey(String id) throws IOException
@@ -801,7 +801,7 @@ public class EntityManager
 	
 	Team initializeDefaultTeam() throws IOException
 	{
-		Team defaultTeam = new Team("000000009D0147679D34B0BA00000000", "Default", "The default team for apps without an API key", null, new Date(), new ArrayList<>(), new ArrayList<>());
+		Team defaultTeam = new Team(Team.DEFAULT_TEAM_ID, Team.DEFAULT_TEAM_NAME, Team.DEFAULT_TEAM_DESC, null, new Date(), new ArrayList<>(), new ArrayList<>());
 		create(defaultTeam);
 		
 		LOG.info("initialized default team");
