@@ -178,8 +178,8 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalAnalytic {
         sinceInstant = analyticInterval.getStart().toInstant();
         tillInstant = analyticInterval.getEnd().toInstant();
         long bucketsCount = (analyticInterval.getEndMillis() - analyticInterval.getStartMillis()) / intervalMillis;
-        pagesCount = bucketsCount / 100;
-        if (bucketsCount % 100 != 0)
+        pagesCount = bucketsCount / BUCKETS_PAGE_SIZE;
+        if (bucketsCount % BUCKETS_PAGE_SIZE != 0)
             pagesCount ++;
         if (params.hasParam("page_num")) {
             currentPage = Long.valueOf(params.getParams().getFirst("page_num"));
@@ -188,15 +188,15 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalAnalytic {
         else if (params.hasParam("apps_since")) {
             long appSince = Long.valueOf(params.getParams().getFirst("apps_since"));
             long bucket_num = (analyticInterval.getEndMillis() - appSince) / intervalMillis;
-            currentPage = bucket_num / 100 + (bucket_num % 100 != 0 ? 1 : 0);
+            currentPage = bucket_num / BUCKETS_PAGE_SIZE + (bucket_num % BUCKETS_PAGE_SIZE != 0 ? 1 : 0);
         }
         else {
             currentPage = 1;
         }
 
-        long bucketsTill = tillInstant.getMillis() - (currentPage - 1) * intervalMillis * 100;
-        long bucketsSince = bucketsTill - intervalMillis * 100 > sinceInstant.getMillis() ?
-                bucketsTill - intervalMillis * 100 : sinceInstant.getMillis();
+        long bucketsTill = tillInstant.getMillis() - (currentPage - 1) * intervalMillis * BUCKETS_PAGE_SIZE;
+        long bucketsSince = bucketsTill - intervalMillis * BUCKETS_PAGE_SIZE > sinceInstant.getMillis() ?
+                bucketsTill - intervalMillis * BUCKETS_PAGE_SIZE : sinceInstant.getMillis();
         for (long millis = bucketsSince ; millis < bucketsTill ; millis += intervalMillis) {
             buckets.put(millis, new TreeSet<Map<String, Object>>(new Comparator<Map<String, Object>>() {
                 @Override
