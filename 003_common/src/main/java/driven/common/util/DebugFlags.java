@@ -28,8 +28,8 @@ public class DebugFlags implements Serializable {
     private DebugFlags() {
 
 	// get all fields.
-	Field [] boolFileds = DebugFlags.class.getDeclaredFields();
-	for (Field field : boolFileds) { // iterate over them and set Boolean fields to false
+	Field [] fields = DebugFlags.class.getDeclaredFields();
+	for (Field field : fields) { // iterate over them and set Boolean fields to false
 	    if (isSettable(field) && field.getType() == Boolean.class) {
 		try {
 		    if (field.get(this) == null) { // no need to interfere if someone already set a value
