@@ -275,7 +275,7 @@ public class UserHandler {
   @RequiresSession (SessionType.ADMIN)
   public Response regeneratePassword(@PathParam("id") String id) {
     try {
-      User stored = (User) client.get(id);
+      User stored = client.get(id);
       User modified = regeneratePassword(stored);
       return Response.ok(UserUtil.publicView(modified)).build();
     } catch (Exception exception) {
@@ -290,7 +290,7 @@ public class UserHandler {
   public Response getUser(@PathParam("id") String id) {
     try {
       if (id != null) {
-        User user = (User) client.get(id);
+        User user = client.get(id);
         if (!user.isEmpty()) {
           return Response.ok(UserUtil.publicView(user)).build();
         }
@@ -343,7 +343,7 @@ public class UserHandler {
     String currentPassword = params.get("currentPassword");
 
     try {
-      User stored = (User) client.get(session.getUser().getId());
+      User stored = client.get(session.getUser().getId());
       if (!UserValidator.validatePassword(stored, currentPassword)) {
         LOG.warn("user '{}' failed password challenge during update password", stored.getName());
         Map<String,String> errMsg = new HashMap<>();
@@ -395,7 +395,7 @@ public class UserHandler {
     }
 
     try {
-      User stored = (User) client.get(id);
+      User stored = client.get(id);
       String username = params.get("name") == null ? null : String.valueOf(params.get("name"));
       if (username != null && !username.equals(stored.getName()) && client.nameExists(username)) {
         return Response.status(Response.Status.BAD_REQUEST).entity(String.format("a user with name '%s' already exists", username)).build();
@@ -406,7 +406,7 @@ public class UserHandler {
       }
 
       UserBuilder.reflectUpdateNotNull(stored, params);
-      User updated = (User) client.update(UserBuilder.builder().fromTemplate(stored).markModified().build());
+      User updated = client.update(UserBuilder.builder().fromTemplate(stored).markModified().build());
       smtpService.notifyUserUpdated(updated);
 
       if (updated.getId() != null && updated.getId().equals(session.getUser().getId())) {
@@ -492,7 +492,7 @@ public class UserHandler {
     if (!smtpService.notifyChangePassword(modified, newPassword)) {
       LOG.error("password was changed for user '{}' BUT email message was not sent!!'", modified.getName());
     }
-    return (User) client.update(modified);
+    return client.update(modified);
   }
 
   @GET
