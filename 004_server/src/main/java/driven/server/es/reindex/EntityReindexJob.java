@@ -2,7 +2,6 @@ package driven.server.es.reindex;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import driven.common.es.client.ESBulkClient;
 import driven.common.es.client.entity.ESEntityBulkClient;
 import driven.common.es.index.Index;
 import driven.common.es.status.IndexStatusManager;
@@ -36,7 +35,7 @@ public class EntityReindexJob extends ESReindexJob<Entity>
             IndexStatusManager indexStatusManager, Boolean doFlush, Boolean forceReindex, ESStatusService esStatusService)
     {
         super(fromIndex, toIndex, startDate, hitsPerage, keepMinutes, reindexManager, indexStatusManager, doFlush,
-                (ESBulkClient)new ESEntityBulkClient(toIndex.getClient()), forceReindex, esStatusService);
+                new ESEntityBulkClient(toIndex.getClient()), forceReindex, esStatusService);
     }
 
     @Override

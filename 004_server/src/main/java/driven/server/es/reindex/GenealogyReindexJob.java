@@ -1,7 +1,6 @@
 package driven.server.es.reindex;
 
 import driven.common.es.ScrollableSearchResults;
-import driven.common.es.client.ESBulkClient;
 import driven.common.es.client.cascading.ESCascadingXContentBulkClient;
 import driven.common.es.index.Index;
 import driven.common.es.status.IndexStatusManager;
@@ -68,7 +67,7 @@ public class GenealogyReindexJob extends ESReindexJob<Map<String, Object>>
     public GenealogyReindexJob(Index index, Integer hitsPerPage, Long keepMinutes, ReindexManager reindexManager, IndexStatusManager indexStatusManager,
             Boolean doFlush, Boolean forceReindex, ESStatusService esStatusService, Date startDate, Integer daysToIndex)
     {
-        super(index.indexName(), index, startDate, hitsPerPage, keepMinutes, reindexManager, indexStatusManager, doFlush, (ESBulkClient)new ESCascadingXContentBulkClient(
+        super(index.indexName(), index, startDate, hitsPerPage, keepMinutes, reindexManager, indexStatusManager, doFlush, new ESCascadingXContentBulkClient(
                 index.getClient()), forceReindex, esStatusService);
         this.logConvertNullAsError = false;
         this.daysToIndex = daysToIndex;
