@@ -62,8 +62,7 @@ public class HazelcastCoordinationService implements LeaderElection {
   public boolean isLeader() {
     try {
       Member oldestMember = instance.getCluster().getMembers().iterator().next();
-      boolean local = oldestMember.localMember();
-      return local;
+      return oldestMember.localMember();
     } catch (HazelcastInstanceNotActiveException e) {
       LOG.error("coordination is not active");
       return false;

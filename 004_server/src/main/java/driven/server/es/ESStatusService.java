@@ -111,9 +111,7 @@ public class ESStatusService {
 
   public ClusterStatsResponse getClusterStats() {
     ClusterStatsRequest request = client.prepareClusterStats().request();
-    ClusterStatsResponse response
-      = client.clusterStats(request).actionGet(props.getSystemStatusTimeout());
-    return response;
+    return client.clusterStats(request).actionGet(props.getSystemStatusTimeout());
   }
 
 }

@@ -32,8 +32,7 @@ public class BindingReindexJob extends ESReindexJob<Binding> {
 	@Override
 	protected Binding convert(SearchHit searchHit) throws Exception {
         String _source = searchHit.sourceAsString();
-        Binding binding = objectMapper.readValue(_source, Binding.class);
-        return binding;
+        return objectMapper.readValue(_source, Binding.class);
 	}
 
 	@Override
