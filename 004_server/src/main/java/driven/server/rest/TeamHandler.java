@@ -126,7 +126,7 @@ public class TeamHandler {
 
         if (id == null) return Response.noContent().build();
 
-        if (id.equals("000000009D0147679D34B0BA00000000")) {
+        if (id.equals(Team.DEFAULT_TEAM_ID)) {
 
             LOG.warn("Cannot delete Default team");
             return Response.status(403).build();
