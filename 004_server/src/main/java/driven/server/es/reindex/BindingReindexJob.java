@@ -21,11 +21,11 @@ public class BindingReindexJob extends ESReindexJob<Binding> {
 
     private final ObjectMapper objectMapper = new ObjectMapper();
 
-	public BindingReindexJob(String fromIndex, Index toIndex, Date startDate, Integer hitsPerage,
+	public BindingReindexJob(String fromIndex, Index toIndex, Date startDate, Integer hitsPerPage,
                              Long keepMinutes, ReindexManager reindexManager, IndexStatusManager indexStatusManager,
 						     Boolean doFlush,  Boolean forceReindex, ESStatusService esStatusService){
 
-		super(fromIndex, toIndex, startDate, hitsPerage, keepMinutes, reindexManager, indexStatusManager, doFlush,
+		super(fromIndex, toIndex, startDate, hitsPerPage, keepMinutes, reindexManager, indexStatusManager, doFlush,
                 new ESBulkBindingClient(toIndex.getClient()), forceReindex, esStatusService);
 	}
 

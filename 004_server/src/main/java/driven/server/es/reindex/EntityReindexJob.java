@@ -24,17 +24,17 @@ public class EntityReindexJob extends ESReindexJob<Entity>
      * @param fromIndex source index name
      * @param toIndex destination index
      * @param startDate start date to reindex from
-     * @param hitsPerage number of hits per page
+     * @param hitsPerPage number of hits per page
      * @param keepMinutes scroll keep-alive in minutes
      * @param reindexManager reindex state manager
      * @param indexStatusManager index status manager
      * @param doFlush set true to do periodic flush
      * @param forceReindex forces re-indexing
      */
-    public EntityReindexJob(String fromIndex, Index toIndex, Date startDate, Integer hitsPerage, Long keepMinutes, ReindexManager reindexManager,
+    public EntityReindexJob(String fromIndex, Index toIndex, Date startDate, Integer hitsPerPage, Long keepMinutes, ReindexManager reindexManager,
             IndexStatusManager indexStatusManager, Boolean doFlush, Boolean forceReindex, ESStatusService esStatusService)
     {
-        super(fromIndex, toIndex, startDate, hitsPerage, keepMinutes, reindexManager, indexStatusManager, doFlush,
+        super(fromIndex, toIndex, startDate, hitsPerPage, keepMinutes, reindexManager, indexStatusManager, doFlush,
                 new ESEntityBulkClient(toIndex.getClient()), forceReindex, esStatusService);
     }
 
