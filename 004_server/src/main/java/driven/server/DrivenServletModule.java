@@ -128,7 +128,7 @@ public class DrivenServletModule extends JerseyServletModule {
         bindInterceptor(
                 Matchers.any(),
                 Matchers.annotatedWith(RequiresSession.class),
-                new RequiresSessionInterceptor(this.<HttpServletRequest>getProvider(HttpServletRequest.class), this.<HttpServletResponse>getProvider(HttpServletResponse.class))
+                new RequiresSessionInterceptor(getProvider(HttpServletRequest.class), getProvider(HttpServletResponse.class))
             );
 
         serve("/*").with(
