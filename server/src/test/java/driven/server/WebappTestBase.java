@@ -93,7 +93,7 @@ public abstract class WebappTestBase {
     System.setProperty("driven.backup.repository.name", "driven-test-backup");
     System.setProperty("driven.backup.path", new File(data, "backup").getPath());
     Server server = new Server(0);
-    WebAppContext context = new WebAppContext("004_server/src/main/webapp", "/");
+    WebAppContext context = new WebAppContext("server/src/main/webapp", "/");
     context.setParentLoaderPriority(true);
     server.setHandler(context);
     server.start();
