@@ -505,7 +505,7 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalAnalytic {
         public Double getMin() { return cnt > 0 ? min : null; }
         public Double getMax() { return cnt > 0 ? max : null; }
         public Double getStdDev() { return cnt > 0 ? ((cnt > 1) ? Math.sqrt(sq / (double)cnt) : 0.0) : null; }
-        public Double getAvg() { return cnt > 0 ? (double)(sum / cnt) : null; }
+        public Double getAvg() { return cnt > 0 ? sum / cnt : null; }
     }
 
 }

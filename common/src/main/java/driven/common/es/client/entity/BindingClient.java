@@ -273,7 +273,7 @@ public class BindingClient extends EntityClient<Binding> {
 		
 		SearchResponse response = builder.execute().actionGet();
 		
-		Map<String, Map<String, Object>> apps = (Map<String, Map<String, Object>>)ESUtil.parseAggregations(response.getAggregations()).get("app");
+		Map<String, Map<String, Object>> apps = ESUtil.parseAggregations(response.getAggregations()).get("app");
 		for (Map<String, Object> appTeams : apps.values()) {
 			for (Object appTeamBindings : appTeams.values()) {
 				Map<String, Object> bindings = (Map<String, Object>) appTeamBindings;

@@ -724,7 +724,7 @@ public class EntityManager
 	
 	public Map<String,Map<String,Object>> getMaxUserCreatedDateForTeams(Collection<String> teamIds)
 	{
-		return (Map<String, Map<String,Object>>)ESUtil.parseAggregations(relationClient.teamMaxUserCreatedDate(teamIds)).get("teams");
+		return ESUtil.parseAggregations(relationClient.teamMaxUserCreatedDate(teamIds)).get("teams");
 	}
 	
 	public Map<String,Number> getMinMaxAppDatesForTeam(String teamId) throws IOException
