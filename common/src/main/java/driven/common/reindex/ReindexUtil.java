@@ -21,7 +21,7 @@ public class ReindexUtil
   public static final String[] SLICE_INDEX_HISTORY = Lists.newArrayList( "slice_3", "slice_4" ).toArray( new String[ 2 ] );
 
   public static final String Q_PARAM_START_DATE = "startDate";
-  public static final String Q_PAREM_INDEX_DAYS = "indexDays";
+  public static final String Q_PARAM_INDEX_DAYS = "indexDays";
 
   public enum ReindexStep
   {
@@ -72,7 +72,7 @@ public class ReindexUtil
     {
       return SLICE_RUNNING;
     }
-    else if( serverReindexStatus.getSlicegDataMigrationStatus() == ReindexStatus.IN_PROGRESS )
+    else if( serverReindexStatus.getSliceDataMigrationStatus() == ReindexStatus.IN_PROGRESS )
     {
       return INVALID_STATE;
     }
@@ -80,7 +80,7 @@ public class ReindexUtil
     {
       return ENTITY_RUNNING;
     }
-    else if( serverReindexStatus.getEntityDataMigtrationStatus() == ReindexStatus.IN_PROGRESS )
+    else if( serverReindexStatus.getEntityDataMigrationStatus() == ReindexStatus.IN_PROGRESS )
     {
       return INVALID_STATE;
     }
@@ -120,7 +120,7 @@ public class ReindexUtil
     {
       return BINDING;
     }
-    else if( serverReindexStatus.getEntityDataMigtrationStatus() == ReindexStatus.REINDEX_NEEDED )
+    else if( serverReindexStatus.getEntityDataMigrationStatus() == ReindexStatus.REINDEX_NEEDED )
     {
       return INVALID_STATE;
     }
@@ -134,7 +134,7 @@ public class ReindexUtil
     }
     else if( serverReindexStatus.getCascadingReindexStatus() == ReindexStatus.RUNNING_CURRENT &&
       serverReindexStatus.getCascadingDataMigrationStatus() == ReindexStatus.RUNNING_CURRENT &&
-      serverReindexStatus.getEntityDataMigtrationStatus() == ReindexStatus.RUNNING_CURRENT &&
+      serverReindexStatus.getEntityDataMigrationStatus() == ReindexStatus.RUNNING_CURRENT &&
       serverReindexStatus.getEntityReindexStatus() == ReindexStatus.RUNNING_CURRENT &&
       serverReindexStatus.getBindingReindexStatus() == ReindexStatus.RUNNING_CURRENT )
     {

@@ -38,7 +38,7 @@ public class ServerReindexStatus
   }
 
   @JsonIgnore
-  public ReindexStatus getEntityDataMigtrationStatus()
+  public ReindexStatus getEntityDataMigrationStatus()
   {
     return dataMigrationStatusMap.get( "entity_4" );
   }
@@ -56,7 +56,7 @@ public class ServerReindexStatus
   }
 
   @JsonIgnore
-  public ReindexStatus getSlicegDataMigrationStatus()
+  public ReindexStatus getSliceDataMigrationStatus()
   {
     return dataMigrationStatusMap.get( "slice_4" );
   }

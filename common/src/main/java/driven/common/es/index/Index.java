@@ -133,19 +133,19 @@ public abstract class Index extends ESClient {
                 typeMapping.getType());
 
         XContentBuilder xContentBuilder = null;
-        boolean mappingSuccess, nestedMappingSuccess, multiFiledMappingSuccess, dynamicTemplateSuccess;
+        boolean mappingSuccess, nestedMappingSuccess, multiFieldMappingSuccess, dynamicTemplateSuccess;
 
         xContentBuilder = ESDataFormatConverter.toFlatFieldContentBuilder(
                 typeMapping, drivenMapper);
         mappingSuccess = runMappingQuery(typeMapping, xContentBuilder);
 
-        multiFiledMappingSuccess = true;
+        multiFieldMappingSuccess = true;
         if (typeMapping.getMultifieldMappings().size() > 0) {
 
             xContentBuilder = ESDataFormatConverter
                     .toHierarchicalFieldContentBuilder(typeMapping,
                             HierarchicalFieldMapping.Hierarchy.MULTIFIELD);
-            multiFiledMappingSuccess = runMappingQuery(typeMapping,
+            multiFieldMappingSuccess = runMappingQuery(typeMapping,
                     xContentBuilder);
 
         }
@@ -171,7 +171,7 @@ public abstract class Index extends ESClient {
         }
         
         return mappingSuccess && nestedMappingSuccess
-                && multiFiledMappingSuccess && dynamicTemplateSuccess;
+                && multiFieldMappingSuccess && dynamicTemplateSuccess;
 
     }
 

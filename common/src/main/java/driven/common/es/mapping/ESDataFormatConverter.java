@@ -83,7 +83,7 @@ public class ESDataFormatConverter {
 	public static XContentBuilder toDynamicTemplateContentBuilder(TypeMapping typeMapping) throws Exception{
 		List<TemplateMapping> templateMappings = typeMapping.getTemplateMappings();
 		String typeName = typeMapping.getType();
-		Collection<DynamicTemplate> dynamicTemplates = Collections2.transform(templateMappings, dynamicTempateConverter);
+		Collection<DynamicTemplate> dynamicTemplates = Collections2.transform(templateMappings, dynamicTemplateConverter);
 		XContentBuilder xContentBuilder = getJSONContentBuilder();
 		// start of content
 		xContentBuilder.startObject();
@@ -225,7 +225,7 @@ public class ESDataFormatConverter {
 		}
 	}
 	
-	protected static Function<TemplateMapping, DynamicTemplate> dynamicTempateConverter = new Function<TemplateMapping, DynamicTemplate>(){
+	protected static Function<TemplateMapping, DynamicTemplate> dynamicTemplateConverter = new Function<TemplateMapping, DynamicTemplate>(){
 		@Override
 		public DynamicTemplate apply(TemplateMapping templateMapping){
 			Map<String, Object> conf = new HashMap<>();

@@ -96,9 +96,9 @@ public class IndexStatusManager {
 		this.bindingReindexStatus = bindingReindexStatus;
 	}
 	
-	public void setIndexCreationData(final Index index, final String messsagingProtocolVersion) throws Exception {
+	public void setIndexCreationData(final Index index, final String messagingProtocolVersion) throws Exception {
 		ESIndexCreationData creationData = new ESIndexCreationData(System.currentTimeMillis(), HostUtil.getHostname(), 
-				messsagingProtocolVersion);
+				messagingProtocolVersion);
 		String creationDataJson = objectMapper.writeValueAsString(creationData);
 		
 		IndexRequestBuilder executableRequestBuilder = index.getClient()
