@@ -295,9 +295,9 @@ public class Vertex {
         }
     }
     
-    private void propagateDisplayFieldAttributes(Vertex propgateVertex) {
+    private void propagateDisplayFieldAttributes(Vertex propagateVertex) {
         Map<String,Map<String,Object>> myFieldMap = makeDisplayFieldsNameMap();
-        Map<String,Map<String,Object>> propFieldMap = propgateVertex.makeDisplayFieldsNameMap();
+        Map<String,Map<String,Object>> propFieldMap = propagateVertex.makeDisplayFieldsNameMap();
         for(Map.Entry<String,Map<String,Object>> entry : myFieldMap.entrySet() ) {
             if(propFieldMap.containsKey(entry.getKey())) {
                 Map<String,Object> propMap = propFieldMap.get(entry.getKey());
