@@ -194,15 +194,15 @@ public class DrivenServerProps {
 
     public boolean isJMXMonitoringEnabled() { return flag("driven.monitoring.jmx.enabled"); }
 
-    public String getGraphiteMontitoringHostname() { return get("driven.monitoring.graphite.host"); }
+    public String getGraphiteMonitoringHostname() { return get("driven.monitoring.graphite.host"); }
 
     public Integer getGraphiteMonitoringHostPort() { return integer("driven.monitoring.graphite.port"); }
 
-    public String getLogstashMontitoringHostname() { return get("driven.monitoring.logstash.host"); }
+    public String getLogstashMonitoringHostname() { return get("driven.monitoring.logstash.host"); }
 
     public Integer getLogstashMonitoringHostPort() { return integer("driven.monitoring.logstash.port"); }
 
-    public String getMontitoringPrefix() { return get("driven.monitoring.prefix"); }
+    public String getMonitoringPrefix() { return get("driven.monitoring.prefix"); }
 
     public long getMonitoringIntervalSeconds() { return longValue("driven.monitoring.interval.seconds"); }
 

@@ -44,7 +44,7 @@ public class MetricsReporting
 
   protected void initializeGraphiteReporter()
     {
-    String monitoringHostname = drivenServerProps.getGraphiteMontitoringHostname();
+    String monitoringHostname = drivenServerProps.getGraphiteMonitoringHostname();
     Integer monitoringHostPort = drivenServerProps.getGraphiteMonitoringHostPort();
 
     if( monitoringHostname != null && monitoringHostPort != null)
@@ -52,7 +52,7 @@ public class MetricsReporting
       LOG.info( "graphite monitoring data will be sent to {}:{}", monitoringHostname, monitoringHostPort );
       Graphite graphite = new Graphite( new InetSocketAddress( monitoringHostname, monitoringHostPort ) );
       graphiteReporter = GraphiteReporter.forRegistry( metricRegistry )
-        .prefixedWith( drivenServerProps.getMontitoringPrefix() )
+        .prefixedWith( drivenServerProps.getMonitoringPrefix() )
         .convertRatesTo( TimeUnit.SECONDS )
         .convertDurationsTo( TimeUnit.MILLISECONDS )
         .filter( MetricFilter.ALL )
@@ -68,7 +68,7 @@ public class MetricsReporting
 
   protected void initializeLogstashReporter()
     {
-    String monitoringHostname = drivenServerProps.getLogstashMontitoringHostname();
+    String monitoringHostname = drivenServerProps.getLogstashMonitoringHostname();
     Integer monitoringHostPort = drivenServerProps.getLogstashMonitoringHostPort();
 
     if( monitoringHostname != null && monitoringHostPort != null)
@@ -77,7 +77,7 @@ public class MetricsReporting
       Graphite graphite = new Graphite( new InetSocketAddress( monitoringHostname, monitoringHostPort ) );
 
       logstashReporter = GraphiteReporter.forRegistry( metricRegistry )
-        .prefixedWith( drivenServerProps.getMontitoringPrefix() )
+        .prefixedWith( drivenServerProps.getMonitoringPrefix() )
         .convertRatesTo( TimeUnit.SECONDS )
         .convertDurationsTo( TimeUnit.MILLISECONDS )
         .filter( MetricFilter.ALL )

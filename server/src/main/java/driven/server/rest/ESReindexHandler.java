@@ -97,7 +97,7 @@ public class ESReindexHandler {
 			}
 		} else if("Genealogy".equals(reindexName)) {
 			try {
-				reindexManager.startGeneologyReindex(startDate, daysToIndex);
+				reindexManager.startGenealogyReindex(startDate, daysToIndex);
 				Map<String, Object> response = new HashMap<String, Object>();
 				response.put(JSON_ELEMENT + "Started", "Genealogy");
 				return Response.ok(response).build();

@@ -123,18 +123,18 @@ public class ReindexManager {
 		scheduledThreadPoolExecutor.scheduleAtFixedRate(bindingReindexJob, 0, 1000, TimeUnit.MILLISECONDS);
 	}
 
-	public void startGeneologyReindex(Date startDate, Integer daysToIndex) throws Exception {
+	public void startGenealogyReindex(Date startDate, Integer daysToIndex) throws Exception {
 		if (daysToIndex != null && startDate == null) {
 			throw new DrivenException("days to index can not be specified without a start date");
 		}
 
-		GenealogyReindexJob geneologyReindexJob = new GenealogyReindexJob(cascadingIndex, drivenServerProps.reindexScrollSize(),
+		GenealogyReindexJob genealogyReindexJob = new GenealogyReindexJob(cascadingIndex, drivenServerProps.reindexScrollSize(),
 				drivenServerProps.reindexWaitMinutes(), this, indexStatusManager, drivenServerProps.reindexUsesFlush(),
 				drivenServerProps.isForceReindexSet(), esStatusService, startDate, daysToIndex) {
 
 		};
-		geneologyReindexJob.init();
-		scheduledThreadPoolExecutor.scheduleAtFixedRate(geneologyReindexJob, 0, 1000, TimeUnit.MILLISECONDS);
+		genealogyReindexJob.init();
+		scheduledThreadPoolExecutor.scheduleAtFixedRate(genealogyReindexJob, 0, 1000, TimeUnit.MILLISECONDS);
 	}
 
 	public Long getRecordsFound() {
