@@ -440,7 +440,6 @@ public class DrivenDataUtils {
       while ((count = finishMigrateAppBatch(values, context, index)) != 0) {
         totalMigrateCount += count;
       }
-      stream.close();
       if(totalCount != totalMigrateCount) {
         throw new DrivenException("total import count should be the same as total migrate count");
       }

@@ -404,8 +404,6 @@ public class CascadingIndexDataUtils {
                 totalMigrateCount += count;
             }
 
-            stream.close();
-
             if (totalCount != totalMigrateCount) {
                 throw new DrivenException("total import count should be the same as total migrate count");
             }
